@@ -1,0 +1,12 @@
+package mess.android.ui
+
+/** [LazyListScope.items] `contentType` lambda: resolves the content type for the item at a given index. */
+internal class ItemContentTypeAt<T>(
+  private val contentType: (T) -> Any,
+  private val items: kotlin.collections.List<T>,
+) : (Int) -> Any? {
+  /**
+   * Rows with equal content types can reuse each other's compositions.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

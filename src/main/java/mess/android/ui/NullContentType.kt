@@ -1,0 +1,8 @@
+package mess.android.ui
+
+/**
+ * Gives every item the same null content type.
+ */
+private object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,4 @@
+package mess.client
+
+/** Server-connection state. */
+enum class ConnectionState { CONNECTING, ONLINE, OFFLINE }
