@@ -60,15 +60,15 @@ class ChatStore(
 	private val _drafts = MutableStateFlow<Map<Long, String>>(emptyMap())
 	val drafts: StateFlow<Map<Long, String>> = _drafts.asStateFlow()
 
-	private val _connection = MutableStateFlow(ConnectionState.CONNECTING)
+	internal val _connection = MutableStateFlow(ConnectionState.CONNECTING)
 	val connection: StateFlow<ConnectionState> = _connection.asStateFlow()
 
 	/** Активная транспортная сессия: туда уходят исходящие события клиента (печатание). */
-	private var sendEvent: (suspend (WsEvent) -> Unit)? = null
+	internal var sendEvent: (suspend (WsEvent) -> Unit)? = null
 	private var lastTypingSent = 0L
 
 	private val chatLocks = mutableMapOf<Long, Mutex>()
-	private val refreshRequests = Channel<Unit>(Channel.CONFLATED)
+	internal val refreshRequests = Channel<Unit>(Channel.CONFLATED)
 	val thumbnails = Thumbnails(api)
 	/**
 	 * Идентификатор сервера, с данными которого работаем. При смене кэш принадлежит
@@ -428,7 +428,7 @@ class ChatStore(
 	}
 
 	/** Точечно применяет дешёвые события; остальные — повод перечитать всё. */
-	private suspend fun handle(event: WsEvent) {
+	internal suspend fun handle(event: WsEvent) {
 		when (event) {
 			is WsEvent.ChatRead -> _chats.update { list ->
 				list.map {
@@ -534,7 +534,7 @@ class ChatStore(
 	}
 
 	/** Пишет снимок в кэш через 2 с после последнего изменения. */
-	private suspend fun saveToCacheContinuously() {
+	internal suspend fun saveToCacheContinuously() {
 		val store = cache ?: return
 		// collectLatest cancels the waiting write on every change, so writing happens 2 s after
 		// the last change.
@@ -562,3 +562,18 @@ class ChatStore(
 		val cacheJson = Json { ignoreUnknownKeys = true }
 	}
 }
+
+/** Most recently pinned first, then by newest last message. */
+val chatOrder: Comparator<ChatDto> =
+    compareBy<ChatDto> { it.pinnedAt ?: 0L }.reversed()
+        .thenByDescending { it.lastMessage?.createdAt ?: 0L }
+
+/** "Saved" chats show a fixed title; otherwise prefer the chat's own title, else the first other
+ *  member's name. */
+fun ChatDto.displayTitle(me: UserDto): String =
+    when {
+        // SAVED ignores title and members; otherwise the chain ends in a fixed label, so never
+        // null.
+        type == ChatType.SAVED -> "Избранное"
+        else -> title ?: members.firstOrNull { it.id != me.id }?.displayName ?: "Чат"
+    }

@@ -7,7 +7,7 @@ import mess.shared.ChatDto
  * Drafts default to empty, so a snapshot written without that field still decodes.
  */
 @Serializable
-private data class Snapshot(
+internal data class Snapshot(
     val userId: Long,
     val chats: List<ChatDto>,
     val messages: Map<Long, ChatMessages>,
