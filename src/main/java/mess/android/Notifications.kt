@@ -9,7 +9,7 @@ object Notifications {
     const val MESSAGES = "messages"
 
     fun createChannels(context: Context) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(MESSAGES, "Сообщения", NotificationManager.IMPORTANCE_HIGH),
         )
     }

@@ -570,6 +570,8 @@ val chatOrder: Comparator<ChatDto> =
 
 /** "Saved" chats show a fixed title; otherwise prefer the chat's own title, else the first other
  *  member's name. */
+fun displayTitle(chat: ChatDto, me: UserDto) = chat.displayTitle(me)
+
 fun ChatDto.displayTitle(me: UserDto): String =
     when {
         // SAVED ignores title and members; otherwise the chain ends in a fixed label, so never

@@ -50,6 +50,8 @@ fun describe(e: Throwable): String = when (e) {
     else -> e.message ?: e::class.simpleName ?: ""
 }
 
+fun Throwable.describe() = describe(this)
+
 private val ru = Locale.forLanguageTag("ru")
 /**
  * Read on every call, so a change to the default zone takes effect immediately.
@@ -82,6 +84,7 @@ val ChatDto.isMuted: Boolean
     get() { val until = mutedUntil; return until != null && until > System.currentTimeMillis() }
 
 fun dayOf(epochMillis: Long): LocalDate = Instant.ofEpochMilli(epochMillis).atZone(getZone()).toLocalDate()
+fun Long.dayOf() = dayOf(this)
 
 /** Разделитель дней в ленте: «Сегодня» / «Вчера» / полная дата. */
 fun dayLabel(day: LocalDate): String {
@@ -155,6 +158,8 @@ val FileDto.isExpired: Boolean
         val at = expiresAt
         return status == FileStatus.EXPIRED || (at != null && at < System.currentTimeMillis())
     }
+
+fun isExpired(file: FileDto) = file.isExpired
 
 /** Системная запись → «Иван добавил(а): …». */
 fun systemText(raw: String, chat: ChatDto, meId: Long): String {

@@ -26,7 +26,8 @@ import androidx.compose.ui.unit.sp
 
 /** Message time with an optional edited mark and, when given, delivery ticks. */
 @Composable
-fun MessageMeta(time: String, edited: Boolean, ticks: Ticks?, color: Color, ticksColor: Color) {
+fun MessageMeta(time: String, edited: Boolean, status: Ticks?, metaColor: Color, readTickColor: Color) {
+    val (ticks, color, ticksColor) = Triple(status, metaColor, readTickColor)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text((if (edited) "изм. " else "") + time, color = color, style = TextStyle(fontSize = 12.sp))
         if (ticks != null) {
@@ -47,6 +48,7 @@ fun MessageMeta(time: String, edited: Boolean, ticks: Ticks?, color: Color, tick
 
 /** Width of the bubble tail. */
 val TailWidth = 6.dp
+val tailWidth get() = TailWidth
 
 /** Lays out message text together with its meta. If the meta fits after the
  * end of the last text line (plus [gap]) within the max width, it sits on that

@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun TgIcon(icon: ImageVector, tint: Color, size: Dp = 20.dp, modifier: Modifier = Modifier, description: String? = null) {
+fun TgIcon(icon: ImageVector, tint: Color, size: Dp = 20.dp, modifier: Modifier = Modifier, contentDescription: String? = null) {
     // A null description marks the icon as decorative for accessibility; size is appended after
     // the caller's modifier.
-    Icon(icon, contentDescription = description, modifier = modifier.size(size), tint = tint)
+    Icon(icon, contentDescription = contentDescription, modifier = modifier.size(size), tint = tint)
 }

@@ -13,15 +13,6 @@ import mess.shared.ChatType
 
 // --- Navigation ---
 
-private sealed interface Route {
-    object Chats : Route
-    data class Chat(val id: Long) : Route
-    object Contacts : Route
-    object NewGroup : Route
-    data class Profile(val target: ProfileTarget) : Route
-    data class Share(val content: SharedContent) : Route
-}
-
 @Composable
 fun AppNavigation(
     application: MessApplication,

@@ -82,7 +82,7 @@ fun thumbnailBitmap(store: ChatStore, thumbnailId: String?): ImageBitmap? {
 
 @Composable
 fun UserAvatar(name: String, userId: Long, thumbnailId: String?, store: ChatStore, size: Dp = 44.dp) {
-    Avatar(name = name, seed = userId, size = size, photo = thumbnailBitmap(store, thumbnailId))
+    Avatar(name = name, seed = userId, size = size, image = thumbnailBitmap(store, thumbnailId))
 }
 
 @Composable
@@ -100,7 +100,7 @@ fun ChatAvatar(chat: ChatDto, store: ChatStore, size: Dp = 44.dp) {
         name = displayTitle(chat, store.me),
         seed = if (chat.type == ChatType.DIRECT) other?.id ?: chat.id else chat.id,
         size = size,
-        photo = thumbnailBitmap(store, thumbId),
+        image = thumbnailBitmap(store, thumbId),
         label = savedLabel(chat),
     )
 }
