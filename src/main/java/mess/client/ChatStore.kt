@@ -570,6 +570,7 @@ val chatOrder: Comparator<ChatDto> =
 
 /** "Saved" chats show a fixed title; otherwise prefer the chat's own title, else the first other
  *  member's name. */
+@JvmName("displayTitleOf")
 fun displayTitle(chat: ChatDto, me: UserDto) = chat.displayTitle(me)
 
 fun ChatDto.displayTitle(me: UserDto): String =

@@ -25,6 +25,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.contentLength
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -297,6 +298,11 @@ class MessApi(
     }
 
     suspend fun bytes(fileId: String): ByteArray = client.get(url("files/$fileId")).body()
+
+    /** Streams a stored file to [block] with its size. */
+    suspend fun download(fileId: String, block: suspend (body: ByteReadChannel, size: Long?) -> Unit) {
+        client.prepareGet(url("files/$fileId")).execute { block(it.bodyAsChannel(), it.contentLength()) }
+    }
 
     /** Keeps a file for [days] more days, or for ever when null. */
     suspend fun extend(fileId: String, days: Int?): FileDto =

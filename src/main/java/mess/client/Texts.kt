@@ -50,6 +50,7 @@ fun describe(e: Throwable): String = when (e) {
     else -> e.message ?: e::class.simpleName ?: ""
 }
 
+@JvmName("describeThis")
 fun Throwable.describe() = describe(this)
 
 private val ru = Locale.forLanguageTag("ru")
@@ -77,6 +78,9 @@ fun shortWhen(epochMillis: Long): String {
     }
 }
 
+@JvmName("isMutedChat")
+fun isMuted(chat: ChatDto) = chat.isMuted
+
 /**
  * A mutedUntil in the past counts as not muted.
  */
@@ -84,6 +88,7 @@ val ChatDto.isMuted: Boolean
     get() { val until = mutedUntil; return until != null && until > System.currentTimeMillis() }
 
 fun dayOf(epochMillis: Long): LocalDate = Instant.ofEpochMilli(epochMillis).atZone(getZone()).toLocalDate()
+@JvmName("dayOfThis")
 fun Long.dayOf() = dayOf(this)
 
 /** Разделитель дней в ленте: «Сегодня» / «Вчера» / полная дата. */
@@ -159,6 +164,7 @@ val FileDto.isExpired: Boolean
         return status == FileStatus.EXPIRED || (at != null && at < System.currentTimeMillis())
     }
 
+@JvmName("isExpiredFile")
 fun isExpired(file: FileDto) = file.isExpired
 
 /** Системная запись → «Иван добавил(а): …». */

@@ -82,6 +82,11 @@ class Updater(
         }
     }
 
+    /** Hides a failed download's reason; the next check offers the release again. */
+    fun clearError() {
+        if (_state.value is UpdateState.Failed) _state.value = UpdateState.None
+    }
+
     private suspend fun fetch(release: AppRelease, artifact: Artifact): File = withContext(Dispatchers.IO) {
         dir.mkdirs()
         val final = File(dir, "${release.versionCode}-${artifact.file}")

@@ -48,6 +48,7 @@ fun MessageMeta(time: String, edited: Boolean, status: Ticks?, metaColor: Color,
 
 /** Width of the bubble tail. */
 val TailWidth = 6.dp
+@get:JvmName("tailWidthAlias")
 val tailWidth get() = TailWidth
 
 /** Lays out message text together with its meta. If the meta fits after the

@@ -37,6 +37,7 @@ import mess.shared.MessageDto
  * This is a case-sensitive prefix check on the MIME type.
  */
 fun FileDto.isVideo(): Boolean = mime.startsWith("video/")
+@JvmName("isVideoFile")
 fun isVideo(file: FileDto) = file.isVideo()
 /**
  * Only files with a thumbnail id that have not expired get a tile, so an expired attachment makes
@@ -44,6 +45,7 @@ fun isVideo(file: FileDto) = file.isVideo()
  */
 val FileDto.hasPreview: Boolean get() = thumbnailId != null && !isExpired(this)
 /** Render as a captionless media tile (image or video) rather than a file card. */
+@JvmName("isMediaOnlyMessage")
 fun isMediaOnly(message: MessageDto) = message.isMediaOnly()
 fun MessageDto.isMediaOnly(): Boolean = !deleted && text.isBlank() && attachments.isNotEmpty() && attachments.all { it.hasPreview }
 

@@ -82,6 +82,7 @@ val TgNight = TgColors(
  * recomposes the whole provided subtree, not only its readers.
  */
 val LocalTg = staticCompositionLocalOf { TgDay }
+@get:JvmName("localTgAlias")
 val localTg get() = LocalTg
 
 /**
@@ -95,6 +96,7 @@ val avatarPalette = listOf(
     Color(0xFFE17076), Color(0xFFFAA774), Color(0xFFA695E7), Color(0xFF7BC862),
     Color(0xFF6EC9CB), Color(0xFF65AADD), Color(0xFFEE7AAE),
 )
+@get:JvmName("avatarPaletteAlias")
 val AvatarPalette get() = avatarPalette
 
 /**

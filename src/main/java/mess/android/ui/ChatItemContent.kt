@@ -21,7 +21,7 @@ import mess.ui.ServiceRow
 /**
  * Renders one chat list row by index, choosing the view from the row's type.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<Row>,
     private val chat: ChatDto,
     private val store: ChatStore,
@@ -32,7 +32,7 @@ private class ChatItemContent(
     private val session: Session,
     private val editing: MutableState<MessageDto?>,
     private val replyTo: MutableState<MessageDto?>,
-    private val forwarding: MutableState<MessageDto?>,
+    private val forwarding: MutableState<List<MessageDto>>,
     private val selected: SnapshotStateList<Long>,
     private val currentRows: State<List<Row>>,
     private val chatId: Long,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Ссылка на act для item. */
 internal class ChatListActRef(
     private val scope: CoroutineScope,
-    private val selectedId: MutableState<Long>,
+    private val selectedId: MutableState<Long?>,
 ) : (suspend () -> Unit) -> Unit {
     /**
      * Forwards every action to chatListAct with the captured scope and selection.

@@ -1,4 +1,10 @@
 package mess.android.ui
 
-/** contentType по умолчанию. */
-object ChatListDefaultContentType : (Any?) -> Any? { override fun invoke(v: Any?): Any? = null }
+import mess.shared.ChatDto
+
+/**
+ * Returns null for every chat, whatever its fields.
+ */
+object ChatListDefaultContentType : (ChatDto) -> Any? {
+    override fun invoke(chat: ChatDto): Any? = null
+}

@@ -1,4 +1,10 @@
 package mess.android.ui
 
-/** Лямбда по умолчанию, всегда возвращает null. */
-object ChatListDefaultKey : (Any?) -> Any? { override fun invoke(v: Any?): Any? = null }
+import mess.shared.ChatDto
+
+/**
+ * Returns null for every chat, whatever its fields.
+ */
+object ChatListDefaultKey : (ChatDto) -> Any? {
+    override fun invoke(chat: ChatDto): Any? = null
+}

@@ -8,25 +8,32 @@ import kotlinx.coroutines.CoroutineScope
 import mess.client.ChatStore
 import mess.shared.ChatDto
 
-/**
- * Контент одного item: отрисовывает ChatItem для чата по индексу.
- */
+/** Item content for the chat list: renders the chat at the given index as a [ChatItem]. */
 class ChatListItemContent(
-    private val items: List<Any?>,
+    private val items: List<ChatDto>,
     private val selected: ChatDto?,
     private val coroutineScope: CoroutineScope,
     private val store: ChatStore,
-    private val selectedId: MutableState<Long?>,
-    private val onOpen: (Long?) -> Unit,
-    private val typing: State<Map<Long, Long?>>,
-    private val drafts: State<Map<Long, String?>>,
+    private val selectedIdState: MutableState<Long?>,
+    private val onOpen: (ChatDto) -> Unit,
+    private val typingState: State<Map<Long, Set<Long>>>,
+    private val draftsState: State<Map<Long, String>>,
 ) {
+    /**
+     * The scope parameter is accepted but nothing in this body reads it.
+     */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every element of items must be a ChatDto. Any other value, null included, throws
-        // ClassCastException.
-        val dto = items[index] as ChatDto
-        // Only the chat differs per item. The other arguments are shared by all items.
-        chatListChatItem(selected, coroutineScope, store, selectedId, onOpen, typing, drafts, dto)
+        // The index must fall inside the items list given at construction, or items[index] throws.
+        ChatItem(
+            selected,
+            coroutineScope,
+            store,
+            selectedIdState,
+            onOpen,
+            typingState,
+            draftsState,
+            items[index],
+        )
     }
 }

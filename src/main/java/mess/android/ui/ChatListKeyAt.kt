@@ -1,9 +1,13 @@
 package mess.android.ui
 
-/**
- * Lambda-обёртка для LazyListScope.items(key:).
- */
+import mess.shared.ChatDto
+
 class ChatListKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? { override fun invoke(i: Int): Any? = key(items[i]) }
+    private val key: (ChatDto) -> Any,
+    private val items: List<ChatDto>,
+) : (Int) -> Any {
+    /**
+     * Looks up the chat by position in the captured list, so the index must be within its bounds.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -5,7 +5,7 @@ import mess.client.MessApi
 import mess.shared.ContactDto
 
 /** Accepts the entered contact code, clears it and reloads the contact list. */
-private class ContactAcceptAction(
+internal class ContactAcceptAction(
   private val api: MessApi,
   private val codeState: MutableState<String>,
   private val contactsState: MutableState<List<ContactDto>>,

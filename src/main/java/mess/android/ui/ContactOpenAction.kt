@@ -5,7 +5,7 @@ import mess.client.ChatStore
 import mess.shared.ContactDto
 
 /** Starts a direct chat with the contact and opens it, reporting failures. */
-private class ContactOpenAction(
+internal class ContactOpenAction(
   private val scope: CoroutineScope,
   private val setError: (String?) -> Unit,
   private val onOpenChat: (Long) -> Unit,

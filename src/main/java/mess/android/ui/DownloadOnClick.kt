@@ -7,7 +7,7 @@ import mess.android.Session
 import mess.android.openFile
 import mess.shared.FileDto
 
-private class DownloadOnClick(
+internal class DownloadOnClick(
     private val downloads: SnapshotStateMap<String, DownloadState>,
     private val context: Context,
     private val scope: CoroutineScope,

@@ -23,7 +23,7 @@ internal fun LazyItemScope.GroupProfileItemContent(
     items: List<MemberDto>,
     index: Int,
     store: ChatStore,
-    onOpenTarget: (OpenTarget) -> Unit,
+    onOpenTarget: (ProfileTarget) -> Unit,
     canManage: Boolean,
     coroutineScope: CoroutineScope,
     chat: ChatDto,
@@ -39,9 +39,9 @@ internal fun LazyItemScope.GroupProfileItemContent(
         status = if (m.id == store.me.id) "в сети" else lastSeenText(m.online, m.lastSeenAt),
         online = m.online || m.id == store.me.id,
         role = m.role,
-        badge = memberBadge(m, store),
-        onClick = remember(m, store, onOpenTarget) { { m.memberOpenAction(store, onOpenTarget) } },
-        actions = memberActions(
+        avatar = MemberAvatar(m, store),
+        onClick = remember(m, store, onOpenTarget) { OpenMemberProfile(m, store, onOpenTarget) },
+        trailing = ManageMemberButton(
             canManage,
             m,
             store,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import mess.shared.MessageDto
 import mess.ui.LinkItem
 
-private class LinkItemContent(private val items: List<MessageDto>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class LinkItemContent(private val items: List<MessageDto>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // One lazy item per message, and i must be within items.

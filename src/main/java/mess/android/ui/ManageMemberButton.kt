@@ -29,10 +29,10 @@ internal class ManageMemberButton(
         // Hidden when manage rights are missing, for yourself, and for the owner.
         if (!canManage || member.id == store.me.id || member.role == MemberRole.OWNER) return
         // Keyed on these values so the click handler is rebuilt only when one of them changes.
-        val onClick = remember(scope, store, chat, member) {
+        val onClick: () -> Unit = remember(scope, store, chat, member) {
             {
                 // The error handler stores whatever it receives in errorState.
-                scope.attempt({ errorState.value = it }) {
+                scope.attempt({ errorState.value = it.orEmpty() }) {
                     store.removeMember(chat.id, member.id)
                 }
             }

@@ -37,14 +37,14 @@ import mess.ui.hasPreview
 // у файловой строки — иконка состояния, ошибка и ссылка продления для автора.
 @Composable
 fun AttachmentCard(
-    file: FileDto, state: DownloadState, store: ChatStore, outgoing: Boolean,
+    file: FileDto, state: DownloadState?, store: ChatStore, outgoing: Boolean,
     onDownload: (FileDto, Boolean) -> Unit, onOpenDownloaded: (Uri, FileDto) -> Unit,
 ) {
     if (file.hasPreview) {
         // Клик открывает скачанный файл или запускает скачивание, если оно не идёт.
         MediaPreview(
-            thumb = thumbnailBitmap(store, file.thumbnailId), dto = file,
-            height = 260.dp, modifier = Modifier.clickable {
+            bitmap = thumbnailBitmap(store, file.thumbnailId), file = file,
+            width = 240.dp, modifier = Modifier.clickable {
                 // Done opens the file. Running ignores the tap. Any other state, including Failed,
                 // starts or retries the download, passing true here and false from the file row.
                 val done = state as? DownloadState.Done
@@ -79,7 +79,7 @@ fun AttachmentCard(
     val gone = file.isExpired
     FileRow(
         name = file.name,
-        subtitle = when {
+        details = when {
             gone -> "срок хранения истёк"
             else -> "${humanSize(file.size)} · ${expiresIn(file.expiresAt)}"
         },

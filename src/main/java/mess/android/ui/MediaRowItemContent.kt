@@ -12,7 +12,7 @@ import mess.client.ChatStore
 import mess.shared.FileDto
 import mess.ui.MediaGridRow
 
-private class MediaRowItemContent(
+internal class MediaRowItemContent(
     private val items: List<List<FileDto>>,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -30,6 +30,6 @@ private class MediaRowItemContent(
         val onClick: (FileDto) -> Unit = remember(context, scope, session) {
             DownloadOnClick(downloads, context, scope, session)
         }
-        MediaGridRow(files = rowFiles, columns = 3, thumbnail = thumbnail, onClick = onClick)
+        MediaGridRow(files = rowFiles, columns = 3, thumbnail = thumbnail, onOpen = onClick)
     }
 }

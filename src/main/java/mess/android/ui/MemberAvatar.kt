@@ -21,7 +21,7 @@ internal class MemberAvatar(
         UserAvatar(
             name = member.displayName,
             userId = member.id,
-            avatarThumbId = member.avatarThumbId,
+            thumbnailId = member.avatarThumbId,
             store = store,
             size = 46.dp,
         )

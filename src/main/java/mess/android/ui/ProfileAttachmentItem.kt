@@ -18,7 +18,7 @@ import mess.client.ChatStore
 import mess.shared.FileDto
 import mess.ui.localTg
 
-private class ProfileAttachmentItem(
+internal class ProfileAttachmentItem(
   private val items: List<FileDto>,
   private val downloads: SnapshotStateMap<String, DownloadState>,
   private val store: ChatStore,
@@ -43,17 +43,17 @@ private class ProfileAttachmentItem(
       // The action is kept across recompositions and rebuilt only when scope, context or session
       // change.
       val onDownload = remember(scope, context, session) {
-        ProfileDownloadAction(downloads, scope, context, session)
+        DownloadFile(downloads, scope, context, session)
       }
       // Recreated only when context changes.
-      val onOpen = remember(context) { ProfileOpenAction(context) }
+      val onOpen = remember(context) { OpenFile(context) }
       AttachmentCard(
-        dto = dto,
+        file = dto,
         state = state,
         store = store,
-        showSender = false,
+        outgoing = false,
         onDownload = onDownload,
-        onOpen = onOpen
+        onOpenDownloaded = onOpen
       )
     }
   }

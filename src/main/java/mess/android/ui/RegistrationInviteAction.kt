@@ -6,7 +6,7 @@ import mess.shared.InviteDto
 import mess.shared.InviteKind
 
 /** Requests a registration invite from the server and stores it in the invite state. */
-private class RegistrationInviteAction(
+internal class RegistrationInviteAction(
   private val api: MessApi,
   private val inviteState: MutableState<InviteDto?>,
 ) : suspend () -> Unit {

@@ -3,7 +3,7 @@ package mess.android.ui
 import java.time.LocalDate
 
 /** A list row that belongs to [day] and is identified by [key]. */
-internal interface Row {
+interface Row {
   val day: LocalDate
   /**
    * Typed Any, so identity rests on the key's equals and hashCode.

@@ -9,7 +9,7 @@ import mess.ui.hasPreview
 /**
  * Files without a preview get null, so thumbnailBitmap is never called for them.
  */
-private class ThumbnailProvider(private val store: ChatStore) : @Composable (FileDto) -> ImageBitmap? {
+internal class ThumbnailProvider(private val store: ChatStore) : @Composable (FileDto) -> ImageBitmap? {
     @Composable
     override fun invoke(f: FileDto): ImageBitmap? =
         if (f.hasPreview) thumbnailBitmap(store, f.thumbnailId) else null
