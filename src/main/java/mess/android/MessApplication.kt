@@ -173,6 +173,7 @@ class MessApplication : Application() {
         chatStore.start()
         val updater = Updater(api, 8, { it.android }, File(cacheDir, "updates"), scope)
         updater.startChecking()
+        Notifications.watch(this, chatStore, scope)
         _session.value = Session(api, chatStore, updater, scope, cache)
         // Delete leftover cache-N.json files from the files directory.
         filesDir.listFiles { f -> f.name.matches(Regex("cache-\\d+\\.json")) }?.forEach { it.delete() }

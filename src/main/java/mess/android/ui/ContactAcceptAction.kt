@@ -11,7 +11,7 @@ internal class ContactAcceptAction(
   private val contactsState: MutableState<List<ContactDto>>,
 ) : suspend () -> Unit {
   override suspend fun invoke() {
-    val code = codeState.value
+    val code = codeState.value.trim()
     api.acceptContact(code)
     // Reached only if acceptContact returns, so a failed accept keeps the entered code and old
     // contacts.

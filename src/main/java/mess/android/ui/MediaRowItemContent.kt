@@ -24,7 +24,8 @@ internal class MediaRowItemContent(
     override fun invoke(lazyItemScope: LazyItemScope, i: Int) {
         // Each lazy item is one grid row, and items[i] holds that row's files.
         val rowFiles = items[i]
-        val thumbnail: @Composable (FileDto) -> ImageBitmap? = ThumbnailProvider(store)
+        val provider = ThumbnailProvider(store)
+        val thumbnail: @Composable (FileDto) -> ImageBitmap? = { provider(it) }
         // Kept across recompositions while context, scope and session stay the same. The downloads
         // map is not a key.
         val onClick: (FileDto) -> Unit = remember(context, scope, session) {

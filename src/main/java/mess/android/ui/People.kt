@@ -370,7 +370,8 @@ fun ContactPicker(
         }
         // Selection is held as ids, not positions, so it survives a reload or reordering of
         // contacts.
-        items(contacts.size, key = { contacts[it].id }, itemContent = ContactListItem(contacts, chosen))
+        val contactItem = ContactListItem(contacts, chosen)
+        items(contacts.size, key = { contacts[it].id }) { i -> contactItem(this, i) }
     }
 }
 

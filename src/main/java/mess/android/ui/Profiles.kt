@@ -199,7 +199,8 @@ private fun ProfileContent(
                 }
                 ProfileTab.MEDIA -> {
                     val rows = files(shared, media = true).chunked(3)
-                    items(rows.size, itemContent = MediaRowItemContent(rows, context, scope, session, store, downloads))
+                    val row = MediaRowItemContent(rows, context, scope, session, store, downloads)
+                    items(rows.size) { i -> row(this, i) }
                 }
                 ProfileTab.FILES -> {
                     val files = files(shared, media = false)
@@ -208,7 +209,8 @@ private fun ProfileContent(
                 }
                 ProfileTab.LINKS -> {
                     val links = shared?.items.orEmpty()
-                    items(links.size, itemContent = LinkItemContent(links))
+                    val link = LinkItemContent(links)
+                    items(links.size) { i -> link(this, i) }
                 }
             }
             sharedTabFooter(shared, selected, scope)
