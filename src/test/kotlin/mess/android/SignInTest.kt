@@ -66,6 +66,22 @@ class SignInTest : AppTest() {
         assertNull(restart().session.value)
     }
 
+    @Test fun aRevokedSessionEnds() {
+        signIn("admin", "admin-pass")
+        waitFor("Избранное")
+        server.revokeSessions("admin")
+        waitFor("Войти")
+        assertNull(app.session.value)
+    }
+
+    @Test fun theCachedListShowsAtStartWithoutTheServer() {
+        signIn("admin", "admin-pass")
+        rule.waitUntil(10_000) { app.filesDir.listFiles()!!.any { it.name.startsWith("cache-") && it.readText().contains("\"saved\"") } }
+        server.stop()
+        val offline = restart().session.value!!.store
+        rule.waitUntil(10_000) { offline.chats.value.isNotEmpty() }
+    }
+
     @Test fun anUnreadableOldSessionFileDoesNotStopTheStart() {
         File(app.filesDir, "session.bin").writeBytes(ByteArray(40) { it.toByte() })
         assertNull(restart().session.value)
