@@ -63,7 +63,7 @@ class PeopleTest : AppTest() {
         waitFor("Dave  ·  dave")
 
         rule.onNodeWithText("Мой код").performClick()
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Копировать"))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Копировать")) }.isSuccess }
         rule.onNodeWithText("Копировать").performClick()
         runBlocking { account("carol").api.acceptContact(clipboard()) }
     }

@@ -52,8 +52,11 @@ class ProfileTest : AppTest() {
     }
 
     /** Waits for [text] (or a node matching [m]) and scrolls the profile's list to it. */
-    private fun show(text: String, m: SemanticsMatcher = hasText(text)) = rule.waitUntil(10_000) {
-        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(m) }.isSuccess
+    private fun show(text: String, m: SemanticsMatcher = hasText(text)) {
+        val list = rule.onAllNodes(hasScrollToNodeAction()).onFirst()
+        repeat(50) { if (runCatching { list.performScrollToNode(m) }.isSuccess) return; Thread.sleep(200) }
+        println("SHOW " + rule.onRoot().printToString())
+        list.performScrollToNode(m)
     }
 
     @Test fun myProfileSavesNameBioAndAvatar() {
@@ -72,7 +75,7 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Выбрать фото").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        rule.waitUntil(10_000) { store.profile.value.avatarId != null }
+        try { rule.waitUntil(10_000) { store.profile.value.avatarId != null } } catch (e: Throwable) { println("AVATAR " + rule.onRoot().printToString()); throw e }
         rule.onNodeWithTag("profileAvatar").performClick()
         rule.onNodeWithText("Удалить фото").performClick()
         rule.waitUntil(10_000) { store.profile.value.avatarId == null }
@@ -115,9 +118,6 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Сохранить").performClick()
         rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.title == "Dream Team" }
         rule.onNodeWithText("Добавить участников").performScrollTo().performClick()
-        Thread.sleep(2000); rule.waitForIdle()
-        println("CONTACTS " + runBlocking { app.session.value!!.api.contacts() })
-        println(rule.onRoot().printToString())
         waitFor("Carol")
         rule.onNodeWithText("Carol").performScrollTo().performClick()
         rule.onNodeWithText("Добавить выбранных").performScrollTo().performClick()

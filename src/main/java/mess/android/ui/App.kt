@@ -114,7 +114,7 @@ fun AppNavigation(
         // Skip a route that is already on top.
         if (stack.last() == route) return false
         // A chat opened from the share screen takes its place.
-        if (route is Route.Chat && stack.size > 1 && stack[stack.size - 2] is Route.Share) {
+        if (route is Route.Chat && stack.last() is Route.Share) {
             stack[stack.lastIndex] = route
             return true
         }
@@ -206,7 +206,7 @@ fun AppNavigation(
             session = session,
             content = route.content,
             onBack = ::pop,
-            onSent = ::openChat,
+            onSent = { push(Route.Chat(it)) },
         )
     }
 }

@@ -108,6 +108,9 @@ fun ChatScreen(
     val selected = remember(chatId) { mutableStateListOf<Long>() }
     val highlighted = remember(chatId) { mutableStateOf<Long?>(null) }
     val atBottom by remember(listState) { derivedStateOf { listState.firstVisibleItemIndex == 0 } }
+    // Rows that come in below a list showing its newest row stay in view (the list would keep its
+    // old first row): asked in the composition that brings them, before the list measures them.
+    remember(rows) { if (atBottom) listState.requestScrollToItem(0) }
 
     LaunchedEffect(chatId) { runCatching { store.open(chatId) } }
     DisposableEffect(chatId) {
