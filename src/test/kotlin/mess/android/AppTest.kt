@@ -9,6 +9,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.runBlocking
 import mess.client.Client
@@ -21,9 +22,11 @@ import mess.shared.RegisterRequest
 import mess.stubs.server.StubConfig
 import mess.stubs.server.StubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /** MainActivity under Robolectric against the server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +37,9 @@ abstract class AppTest(config: StubConfig = StubConfig()) {
     val rule = createAndroidComposeRule<MainActivity>()
     val app get() = rule.activity.application as MessApplication
     private val clients = mutableListOf<Client>()
+
+    /** FileProvider keeps an authority's roots for the process, and each test's app has dirs of its own. */
+    @Before fun forgetFileRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     @After fun stopServer() {
         clients.forEach { it.close() }

@@ -107,6 +107,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         rule.onNodeWithText("Bob").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Вернуть из архива").performClick()
         rule.waitUntil(10_000) { !store.chats.value.first { it.id == chatId }.archived }
+        rule.waitForIdle()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("Bob")
         rule.onNode(hasText("Избранное") and !inDrawer).performTouchInput { longClick() }

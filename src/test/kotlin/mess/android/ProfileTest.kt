@@ -16,8 +16,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
@@ -51,11 +49,12 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText(title).performClick()
     }
 
-    /** Waits for [text] (or a node matching [m]) and scrolls the profile's list to it. */
-    private fun show(text: String, m: SemanticsMatcher = hasText(text)) {
+    private fun show(text: String) = show(hasText(text))
+
+    /** Waits for a node matching [m] and scrolls the profile's list to it. */
+    private fun show(m: SemanticsMatcher) {
         val list = rule.onAllNodes(hasScrollToNodeAction()).onFirst()
         repeat(50) { if (runCatching { list.performScrollToNode(m) }.isSuccess) return; Thread.sleep(200) }
-        println("SHOW " + rule.onRoot().printToString())
         list.performScrollToNode(m)
     }
 
@@ -75,7 +74,7 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Выбрать фото").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        try { rule.waitUntil(10_000) { store.profile.value.avatarId != null } } catch (e: Throwable) { println("AVATAR " + rule.onRoot().printToString()); throw e }
+        rule.waitUntil(10_000) { store.profile.value.avatarId != null }
         rule.onNodeWithTag("profileAvatar").performClick()
         rule.onNodeWithText("Удалить фото").performClick()
         rule.waitUntil(10_000) { store.profile.value.avatarId == null }
@@ -95,7 +94,7 @@ class ProfileTest : AppTest() {
         waitFor("@bob")
         rule.onNodeWithText("в сети").assertExists()
         rule.onNodeWithText("Builds things").assertExists()
-        show("", hasContentDescription("pic.jpg"))
+        show(hasContentDescription("pic.jpg"))
         rule.onNodeWithText("Файлы").performScrollTo().performClick()
         show("report.pdf")
         rule.onNodeWithText("Ссылки").performScrollTo().performClick()
@@ -152,8 +151,9 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Adam").performClick()
         waitFor("@adam")
         rule.onNodeWithText("Написать сообщение").performClick()
-        rule.waitUntil(10_000) { store.chats.value.any { c -> c.type == ChatType.DIRECT && c.members.any { it.id == adam.me.id } } }
-        rule.waitUntil(10_000) { app.visibleChatId == store.chats.value.first { it.type == ChatType.DIRECT }.id }
+        rule.waitUntil(10_000) {
+            store.chats.value.any { c -> c.id == app.visibleChatId && c.type == ChatType.DIRECT && c.members.any { it.id == adam.me.id } }
+        }
         repeat(4) { rule.activity.onBackPressedDispatcher.onBackPressed() }
         openProfile("Club", club)
         waitFor("2 участника")

@@ -43,6 +43,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -108,9 +109,11 @@ fun ChatScreen(
     val selected = remember(chatId) { mutableStateListOf<Long>() }
     val highlighted = remember(chatId) { mutableStateOf<Long?>(null) }
     val atBottom by remember(listState) { derivedStateOf { listState.firstVisibleItemIndex == 0 } }
-    // Rows that come in below a list showing its newest row stay in view (the list would keep its
-    // old first row): asked in the composition that brings them, before the list measures them.
-    remember(rows) { if (atBottom) listState.requestScrollToItem(0) }
+    // A list that showed its newest row goes on to a row that comes in below it (by itself the list
+    // keeps its old first row in view): atBottom is read before the list measures the new rows, and
+    // the scroll waits for the next frame, when it has.
+    val wasAtBottom = atBottom
+    LaunchedEffect(rows.firstOrNull()?.key) { if (wasAtBottom) { withFrameNanos {}; listState.scrollToItem(0) } }
 
     LaunchedEffect(chatId) { runCatching { store.open(chatId) } }
     DisposableEffect(chatId) {

@@ -39,9 +39,9 @@ internal fun LazyItemScope.GroupProfileItemContent(
         status = if (m.id == store.me.id) "в сети" else lastSeenText(m.online, m.lastSeenAt),
         online = m.online || m.id == store.me.id,
         role = m.role,
-        avatar = MemberAvatar(m, store),
+        avatar = { MemberAvatar(m, store)() },
         onClick = remember(m, store, onOpenTarget) { OpenMemberProfile(m, store, onOpenTarget) },
-        trailing = ManageMemberButton(
+        trailing = { ManageMemberButton(
             canManage,
             m,
             store,
@@ -49,6 +49,6 @@ internal fun LazyItemScope.GroupProfileItemContent(
             chat,
             errorDelegate,
             tg,
-        ),
+        )() },
     )
 }
