@@ -21,9 +21,8 @@ import mess.client.Artifact
 import mess.client.isMuted
 import mess.client.tempDir
 import mess.shared.ChatType
-import mess.shared.CreateChatRequest
-import mess.shared.InviteKind
-import mess.shared.SendMessageRequest
+import mess.client.direct
+import mess.client.say
 import mess.stubs.server.StubConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -39,21 +38,13 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
 
     /** alice (in the app) and bob (outside it) are contacts with a direct chat; returns its id. */
     private fun aliceAndBob(): Pair<mess.client.Client, Long> {
-        val alice = account("alice")
         val bob = account("bob")
-        val chatId = runBlocking {
-            bob.api.acceptContact(alice.api.createInvite(InviteKind.CONTACT).code)
-            bob.api.createChat(CreateChatRequest(ChatType.DIRECT, listOf(alice.me.id))).id
-        }
-        return bob to chatId
+        return bob to direct(bob, account("alice"))
     }
-
-    private fun say(client: mess.client.Client, chatId: Long, text: String) =
-        runBlocking { client.api.send(chatId, SendMessageRequest(java.util.UUID.randomUUID().toString(), text)) }
 
     @Test fun rowsShowTheChatAndOpenIt() {
         val (bob, chatId) = aliceAndBob()
-        say(bob, chatId, "hello there")
+        bob.say(chatId, "hello there")
         signIn("alice")
         waitFor("Mess")
         waitFor("hello there")
@@ -71,7 +62,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
 
     @Test fun searchFindsChatsAndLoadedMessages() {
         val (bob, chatId) = aliceAndBob()
-        say(bob, chatId, "the quarterly report")
+        bob.say(chatId, "the quarterly report")
         signIn("alice")
         waitFor("the quarterly report")
         rule.waitUntil(10_000) { store.messages.value[chatId]?.items?.isNotEmpty() == true }
@@ -87,7 +78,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
 
     @Test fun selectionPinsMutesAndArchives() {
         val (bob, chatId) = aliceAndBob()
-        say(bob, chatId, "hi")
+        bob.say(chatId, "hi")
         signIn("alice")
         waitFor("Bob")
         rule.onNodeWithText("Bob").performTouchInput { longClick() }

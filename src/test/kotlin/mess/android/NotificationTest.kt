@@ -6,10 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import mess.client.Client
-import mess.shared.ChatType
-import mess.shared.CreateChatRequest
-import mess.shared.InviteKind
-import mess.shared.SendMessageRequest
+import mess.client.direct
+import mess.client.say
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,18 +18,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class NotificationTest : AppTest() {
     private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun say(client: Client, chatId: Long, text: String) =
-        runBlocking { client.api.send(chatId, SendMessageRequest(java.util.UUID.randomUUID().toString(), text)) }
-
     /** alice signs in to the app; bob, outside it, has a direct chat with her. */
     private fun bobsChat(): Pair<Client, Long> {
-        val alice = account("alice")
         val bob = account("bob")
-        val chatId = runBlocking {
-            bob.api.acceptContact(alice.api.createInvite(InviteKind.CONTACT).code)
-            bob.api.createChat(CreateChatRequest(ChatType.DIRECT, listOf(alice.me.id))).id
-        }
-        say(bob, chatId, "first")
+        val chatId = direct(bob, account("alice"))
+        bob.say(chatId, "first")
         signIn("alice")
         waitFor("first")
         return bob to chatId
@@ -39,7 +30,7 @@ class NotificationTest : AppTest() {
 
     @Test fun aMessageFromSomeoneElsePostsOneThatOpensTheChat() {
         val (bob, chatId) = bobsChat()
-        say(bob, chatId, "are you there?")
+        bob.say(chatId, "are you there?")
         rule.waitUntil(10_000) { posted.isNotEmpty() }
         val notification = posted.single()
         assertEquals("Bob", shadowOf(notification).contentTitle)
@@ -53,13 +44,13 @@ class NotificationTest : AppTest() {
         val (bob, chatId) = bobsChat()
         rule.onNodeWithText("Bob").performClick()
         rule.waitUntil(10_000) { app.visibleChatId == chatId }
-        say(bob, chatId, "while you look")
+        bob.say(chatId, "while you look")
         val store = app.session.value!!.store
         rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "while you look" }
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitUntil(10_000) { app.visibleChatId == null }
         runBlocking { store.mute(chatId, 1) }
-        say(bob, chatId, "muted")
+        bob.say(chatId, "muted")
         rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "muted" }
         runBlocking { store.mute(chatId, 0) }
         store.send(chatId, "my own")

@@ -2,7 +2,6 @@ package mess.client
 
 import kotlinx.coroutines.runBlocking
 import mess.shared.ChatType
-import mess.shared.SendMessageRequest
 import mess.shared.SharedKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +13,6 @@ import org.junit.Test
 class ChatStoreTest : ServerTest() {
     private fun Client.items(chatId: Long) = store.messages.value[chatId]?.items.orEmpty()
     private fun Client.chat(chatId: Long) = store.chats.value.first { it.id == chatId }
-    private fun Client.say(chatId: Long, text: String) =
-        runBlocking { api.send(chatId, SendMessageRequest(java.util.UUID.randomUUID().toString(), text)) }
 
     @Test fun theChatListLoadsAndAMessageArrivesLive() {
         val (alice, bob) = register("alice") to register("bob")

@@ -17,6 +17,7 @@ import mess.shared.DeviceInfo
 import mess.shared.InviteKind
 import mess.shared.LoginRequest
 import mess.shared.RegisterRequest
+import mess.shared.SendMessageRequest
 import mess.shared.UserDto
 import mess.stubs.server.StubConfig
 import mess.stubs.server.StubServer
@@ -75,13 +76,17 @@ abstract class ServerTest(config: StubConfig = StubConfig()) {
         val code = runBlocking { admin().api.createInvite(InviteKind.REGISTRATION).code }
         return signIn { it.register(RegisterRequest(code, login, "password1", name, device)) }
     }
-
-    /** Makes [a] and [b] contacts and returns their direct chat's id. */
-    fun direct(a: Client, b: Client): Long = runBlocking {
-        b.api.acceptContact(a.api.createInvite(InviteKind.CONTACT).code)
-        a.api.createChat(CreateChatRequest(ChatType.DIRECT, listOf(b.me.id))).id
-    }
 }
+
+/** Makes [a] and [b] contacts and returns their direct chat's id. */
+fun direct(a: Client, b: Client): Long = runBlocking {
+    b.api.acceptContact(a.api.createInvite(InviteKind.CONTACT).code)
+    a.api.createChat(CreateChatRequest(ChatType.DIRECT, listOf(b.me.id))).id
+}
+
+/** Sends [text] to [chatId] straight through the API. */
+fun Client.say(chatId: Long, text: String) =
+    runBlocking { api.send(chatId, SendMessageRequest(java.util.UUID.randomUUID().toString(), text)) }
 
 /** Polls [get] until it gives a value (a throw counts as none), for at most 10 s. */
 fun <T : Any> await(get: () -> T?): T = runBlocking {
