@@ -429,6 +429,7 @@ internal class Hub(private val config: StubConfig) {
         val me = member(chat, uid)
         me.lastReadSeq = maxOf(me.lastReadSeq, seq.coerceAtMost(chat.counter))
         chat.members.keys.filter { it != uid }.forEach { push(it, WsEvent.ChatRead(chat.id, uid, me.lastReadSeq)) }
+        push(uid, WsEvent.ChatUpdated(chat.id, chat.counter))
     }
 
     // --- Messages -----------------------------------------------------------------
@@ -533,7 +534,7 @@ internal class Hub(private val config: StubConfig) {
             !m.deleted && m.kind == MessageKind.TEXT && (before == null || m.seq < before) && when (kind) {
                 SharedKind.MEDIA -> mimes.any(::isMedia)
                 SharedKind.FILES -> mimes.any { !isMedia(it) }
-                SharedKind.LINKS -> "http://" in m.text || "https://" in m.text
+                SharedKind.LINKS -> "http://" in m.text || "https://" in m.text || "www." in m.text
             }
         }
         return MessagesPage(hits.take(SHARED_PAGE).map(::messageDto), hits.size > SHARED_PAGE)
@@ -614,6 +615,10 @@ internal class Hub(private val config: StubConfig) {
         if (days != null && days <= 0) bad("bad_request", "days must be positive")
         val expiresAt = if (days == null) null else file.expiresAt?.let { maxOf(now(), it) + days * DAY }
         (listOf(file) + listOfNotNull(file.thumbnailId?.let { files[it] })).forEach { it.expiresAt = expiresAt }
+        messages.values.filter { id in it.fileIds }.groupBy { chat(it.chatId) }.forEach { (chat, carriers) ->
+            carriers.forEach { it.updatedSeq = ++chat.counter }
+            chatChanged(chat)
+        }
         return fileDto(file)
     }
 

@@ -26,6 +26,7 @@ fun describe(e: Throwable): String = when (e) {
     is ApiError -> when (e.code) {
         "weak_password" -> "Пароль должен быть не короче 8 символов"
         "invalid_login" -> "Логин: 3–32 символа, латиница, цифры и _"
+        "invalid_name" -> "Укажите имя"
         "login_taken" -> "Этот логин уже занят"
         "invalid_credentials" -> "Неверный логин или пароль"
         "invalid_google_token" -> "Google не подтвердил вход, попробуйте ещё раз"

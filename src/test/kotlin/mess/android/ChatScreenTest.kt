@@ -129,6 +129,7 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithText("1").performClick()
         waitFor("Ещё")
         rule.waitUntil(10_000) { chatOf(chat).lastReadSeq == chatOf(chat).lastSeq }
+        rule.waitUntil(10_000) { chatOf(chat).unreadCount == 0 }
     }
 
     @Test fun theComposerSendsTextAndFilesKeepsTheDraftAndSignalsTyping() {
@@ -285,6 +286,7 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithText("Хранить дольше").performClick()
         rule.onNodeWithText("Хранить бессрочно").performClick()
         rule.waitUntil(10_000) { history(alice, chat).last().attachments.single().expiresAt == null }
+        waitFor("хранится бессрочно", substring = true)
     }
 
     @Test fun rowsPutADayOverEachDayAndJoinOnlyRunsOfOneSenderAndDay() {

@@ -78,6 +78,7 @@ class ProfileTest : AppTest() {
         rule.onNodeWithTag("profileAvatar").performClick()
         rule.onNodeWithText("Удалить фото").performClick()
         rule.waitUntil(10_000) { store.profile.value.avatarId == null }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Alice L").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun anotherUsersProfileShowsInfoSharedFilesAndWrites() {
@@ -86,6 +87,7 @@ class ProfileTest : AppTest() {
         val chatId = chat(bob, ChatType.DIRECT, alice)
         runBlocking { bob.store.updateProfile(bio = "Builds things") }
         bob.store.send(chatId, "see https://example.com/page")
+        bob.store.send(chatId, "and www.example.org/more")
         bob.store.send(chatId, "", listOf(Bytes("report.pdf", ByteArray(10), "application/pdf"), Bytes("pic.jpg", ByteArray(10), "image/jpeg")))
         bob.online()
         eventually { bob.store.pending.value.isEmpty() }
@@ -99,6 +101,7 @@ class ProfileTest : AppTest() {
         show("report.pdf")
         rule.onNodeWithText("Ссылки").performScrollTo().performClick()
         show("example.com")
+        show("example.org")
         show("Написать сообщение")
         rule.onNodeWithText("Написать сообщение").performClick()
         rule.waitUntil(10_000) { app.visibleChatId == chatId }

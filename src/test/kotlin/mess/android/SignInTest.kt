@@ -44,6 +44,10 @@ class SignInTest : AppTest() {
         rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         waitFor("Код приглашения неверный, истёк или уже использован")
         type("Код приглашения", code)
+        type("Имя", " ")
+        rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
+        waitFor("Укажите имя")
+        type("Имя", "Alice")
         rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
         rule.waitUntil(10_000) { app.session.value != null }
         assertEquals("Alice", app.session.value!!.store.me.displayName)

@@ -65,9 +65,10 @@ fun Avatar(name: String, seed: Long, size: Dp = 44.dp, label: String? = null) {
 
 @Composable
 fun thumbnailBitmap(store: ChatStore, thumbnailId: String?): ImageBitmap? {
-    // The producer restarts whenever thumbnailId changes; the state starts as null.
+    // The producer restarts whenever thumbnailId changes; the state is kept across changes, so a
+    // null id clears it.
     val bitmap by produceState<ImageBitmap?>(null, thumbnailId) {
-        val id = thumbnailId ?: return@produceState
+        val id = thumbnailId ?: run { value = null; return@produceState }
         // A failed fetch is swallowed, so the avatar falls back to no photo instead of throwing.
         val bytes = runCatching { store.thumbnails.get(id) }.getOrNull()
         if (bytes != null) {
