@@ -92,9 +92,9 @@ class ChatStore(
 					sendEvent = send
 					_connection.value = ConnectionState.ONLINE
 					backoff = 1_000L
-					// Launched separately so the connect callback returns without waiting for the
-					// refresh requests.
-					scope.launch { refreshAll() }
+					// Handed to the refresh requests, so the connect callback returns without waiting,
+					// and a refresh that fails there does not escape the scope.
+					requestRefresh()
 				}, ::handle)
 			} catch (e: CancellationException) {
 				throw e

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import io.ktor.client.engine.okhttp.OkHttp
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import mess.client.Client
 import mess.client.MemoryTokens
@@ -41,7 +42,9 @@ abstract class AppTest(config: StubConfig = StubConfig()) {
     /** FileProvider keeps an authority's roots for the process, and each test's app has dirs of its own. */
     @Before fun forgetFileRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
+    /** The app's session ends before its server does, so none of its work goes on into the next test. */
     @After fun stopServer() {
+        app.session.value?.let { it.scope.cancel(); it.api.close() }
         clients.forEach { it.close() }
         server.stop()
     }

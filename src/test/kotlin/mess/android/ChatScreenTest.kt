@@ -88,7 +88,8 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithText(item).performClick()
     }
 
-    private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed()
+    /** Back, then the frame it calls for (a state change outside a frame waits for one, and waitUntil draws none). */
+    private fun back() { rule.activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle() }
 
     @Test fun theTopBarShowsWhoAndOpensTheProfile() {
         val chat = open("hi")

@@ -37,6 +37,7 @@ class NotificationTest : AppTest() {
         assertEquals("are you there?", shadowOf(notification).contentText)
         val open = shadowOf(notification.contentIntent).savedIntent
         rule.runOnUiThread { ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, open)) }
+        rule.waitForIdle()
         rule.waitUntil(10_000) { app.visibleChatId == chatId }
     }
 
@@ -48,6 +49,7 @@ class NotificationTest : AppTest() {
         val store = app.session.value!!.store
         rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "while you look" }
         rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
         rule.waitUntil(10_000) { app.visibleChatId == null }
         runBlocking { store.mute(chatId, 1) }
         bob.say(chatId, "muted")

@@ -80,7 +80,7 @@ class SignInTest : AppTest() {
 
     @Test fun theCachedListShowsAtStartWithoutTheServer() {
         signIn("admin", "admin-pass")
-        rule.waitUntil(10_000) { app.filesDir.listFiles()!!.any { it.name.startsWith("cache-") && it.readText().contains("\"saved\"") } }
+        rule.waitUntil(10_000) { app.filesDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") && it.readText().contains("\"saved\"") } }
         server.stop()
         val offline = restart().session.value!!.store
         rule.waitUntil(10_000) { offline.chats.value.isNotEmpty() }

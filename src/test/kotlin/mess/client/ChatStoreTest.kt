@@ -125,11 +125,10 @@ class ChatStoreTest : ServerTest() {
             alice.store.setGroupAvatar(group.id, Bytes("g.jpg", ByteArray(20), "image/jpeg"))
             alice.store.addMembers(group.id, listOf(carol.me.id))
         }
-        assertEquals("Crew", alice.chat(group.id).title)
-        assertNotNull(alice.chat(group.id).avatarThumbId)
-        assertEquals(3, alice.chat(group.id).members.size)
+        // A refresh that an earlier change set off may land after a later one: the list comes right in the end.
+        eventually { alice.chat(group.id).run { title == "Crew" && avatarThumbId != null && members.size == 3 } }
         runBlocking { alice.store.removeMember(group.id, carol.me.id) }
-        assertEquals(2, alice.chat(group.id).members.size)
+        eventually { alice.chat(group.id).members.size == 2 }
         bob.online()
         eventually { bob.store.chats.value.any { it.id == group.id } }
         runBlocking { bob.store.leave(group.id) }
@@ -140,14 +139,13 @@ class ChatStoreTest : ServerTest() {
         assertEquals("Вы создали группу «Team»", systemText(alice.items(group.id).first().text, alice.chat(group.id), alice.me.id))
 
         runBlocking { alice.store.pin(group.id, true) }
-        assertEquals(group.id, alice.store.chats.value.first().id)
+        eventually { alice.store.chats.value.first().id == group.id }
         runBlocking { alice.store.archive(group.id, true); alice.store.mute(group.id, 1) }
-        assertTrue(alice.chat(group.id).archived && alice.chat(group.id).isMuted)
+        eventually { alice.chat(group.id).archived && alice.chat(group.id).isMuted }
         runBlocking { alice.store.mute(group.id, -1) }
         assertTrue(alice.chat(group.id).isMuted)
         runBlocking { alice.store.mute(group.id, 0); alice.store.pin(group.id, false) }
-        assertFalse(alice.chat(group.id).isMuted)
-        assertNull(alice.chat(group.id).pinnedAt)
+        eventually { !alice.chat(group.id).isMuted && alice.chat(group.id).pinnedAt == null }
     }
 
     @Test fun profileAndFileStorage() {
@@ -180,8 +178,7 @@ class ChatStoreTest : ServerTest() {
         eventually { alice.cache.snapshot?.contains("unsent") == true }
         val offline = MessApi("http://127.0.0.1:1", io.ktor.client.engine.okhttp.OkHttp, MemoryTokens()) {}
         val again = ChatStore(offline, alice.me, alice.scope, alice.cache).apply { start() }
-        eventually { again.chats.value.any { it.id == chatId } }
-        assertEquals("unsent", again.drafts.value[chatId])
+        eventually { again.chats.value.any { it.id == chatId } && again.drafts.value[chatId] == "unsent" }
         val other = ChatStore(offline, bob.me, alice.scope, alice.cache).apply { start() }
         Thread.sleep(500)
         assertTrue(other.chats.value.isEmpty())
