@@ -66,8 +66,11 @@ abstract class AppTest(config: StubConfig = StubConfig()) {
         field.performTextInput(text)
     }
 
+    /** rule.waitUntil that draws a frame before each look: a state change made outside a frame waits for one, and waitUntil alone may draw none. */
+    fun waitUntil(check: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); check() }
+
     fun waitFor(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError("no \"$text\" in\n" + rule.onRoot(useUnmergedTree = true).printToString(), e)
     }
@@ -82,6 +85,6 @@ abstract class AppTest(config: StubConfig = StubConfig()) {
     /** Signs in through the sign-in screen and waits for the chat list. */
     fun signIn(login: String, password: String = "password1") {
         fill(login, password)
-        rule.waitUntil(10_000) { app.session.value != null }
+        waitUntil { app.session.value != null }
     }
 }

@@ -57,7 +57,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         runBlocking { bob.store.typing(chatId) }
         waitFor("печатает…")
         rule.onNodeWithText("Bob").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
     }
 
     @Test fun searchFindsChatsAndLoadedMessages() {
@@ -65,7 +65,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         bob.say(chatId, "the quarterly report")
         signIn("alice")
         waitFor("the quarterly report")
-        rule.waitUntil(10_000) { store.messages.value[chatId]?.items?.isNotEmpty() == true }
+        waitUntil { store.messages.value[chatId]?.items?.isNotEmpty() == true }
         rule.onNodeWithContentDescription("Поиск").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("zzz")
         waitFor("Ничего не найдено")
@@ -73,7 +73,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         rule.onNode(hasSetTextAction()).performTextInput("quarterly")
         waitFor("Сообщения")
         rule.onNodeWithText("the quarterly report").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
     }
 
     @Test fun selectionPinsMutesAndArchives() {
@@ -84,20 +84,20 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         rule.onNodeWithText("Bob").performTouchInput { longClick() }
         rule.onNodeWithText("Выбрано 1").assertExists()
         rule.onNodeWithContentDescription("Закрепить").performClick()
-        rule.waitUntil(10_000) { store.chats.value.first().id == chatId && store.chats.value.first().pinnedAt != null }
+        waitUntil { store.chats.value.first().id == chatId && store.chats.value.first().pinnedAt != null }
         rule.onNodeWithText("Bob").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Без звука").performClick()
         rule.onNodeWithText("Без звука на 8 часов").performClick()
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.isMuted }
+        waitUntil { store.chats.value.first { it.id == chatId }.isMuted }
         rule.onNodeWithText("Bob").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Включить уведомления").performClick()
-        rule.waitUntil(10_000) { !store.chats.value.first { it.id == chatId }.isMuted }
+        waitUntil { !store.chats.value.first { it.id == chatId }.isMuted }
         rule.onNodeWithText("Bob").performTouchInput { swipeLeft() }
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.archived }
+        waitUntil { store.chats.value.first { it.id == chatId }.archived }
         rule.onNodeWithText("Архив").performClick()
         rule.onNodeWithText("Bob").performTouchInput { longClick() }
         rule.onNodeWithContentDescription("Вернуть из архива").performClick()
-        rule.waitUntil(10_000) { !store.chats.value.first { it.id == chatId }.archived }
+        waitUntil { !store.chats.value.first { it.id == chatId }.archived }
         rule.waitForIdle()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         waitFor("Bob")
@@ -118,7 +118,7 @@ class ChatListTest : AppTest(StubConfig(releasesDir = releases)) {
         }
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.onNode(hasText("Избранное") and inDrawer).performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == store.chats.value.first { it.type == ChatType.SAVED }.id }
+        waitUntil { app.visibleChatId == store.chats.value.first { it.type == ChatType.SAVED }.id }
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.onNodeWithText("Выйти").performClick()

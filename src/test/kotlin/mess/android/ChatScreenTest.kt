@@ -60,11 +60,11 @@ class ChatScreenTest : AppTest() {
     /** Waits for [get] to give a value; the main looper runs meanwhile. */
     private fun <T : Any> until(get: () -> T?): T {
         var value: T? = null
-        rule.waitUntil(10_000) { value = get(); value != null }
+        waitUntil { value = get(); value != null }
         return value!!
     }
 
-    private fun bobSees(chat: Long, test: (MessageDto) -> Boolean) = rule.waitUntil(10_000) { history(bob, chat).any(test) }
+    private fun bobSees(chat: Long, test: (MessageDto) -> Boolean) = waitUntil { history(bob, chat).any(test) }
 
     private fun chatOf(id: Long) = store.chats.value.first { it.id == id }
 
@@ -79,7 +79,7 @@ class ChatScreenTest : AppTest() {
         signIn("alice")
         waitFor("Bob")
         rule.onNodeWithText("Bob").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chat }
+        waitUntil { app.visibleChatId == chat }
         return chat
     }
 
@@ -88,8 +88,7 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithText(item).performClick()
     }
 
-    /** Back, then the frame it calls for (a state change outside a frame waits for one, and waitUntil draws none). */
-    private fun back() { rule.activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle() }
+    private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed()
 
     @Test fun theTopBarShowsWhoAndOpensTheProfile() {
         val chat = open("hi")
@@ -102,13 +101,13 @@ class ChatScreenTest : AppTest() {
         rule.onNodeWithText("Bob").performClick()
         waitFor("Написать сообщение")
         back()
-        rule.waitUntil(10_000) { app.visibleChatId == chat }
+        waitUntil { app.visibleChatId == chat }
         rule.onNodeWithContentDescription("Назад").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == null }
+        waitUntil { app.visibleChatId == null }
         val group = runBlocking { bob.api.createChat(CreateChatRequest(ChatType.GROUP, listOf(alice.me.id), "Team")).id }
         waitFor("Team")
         rule.onNodeWithText("Team").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == group }
+        waitUntil { app.visibleChatId == group }
         waitFor("2 участника")
         waitFor("Bob создал(а) группу «Team»")
     }
@@ -119,9 +118,9 @@ class ChatScreenTest : AppTest() {
         bob.online()
         val new = say(bob, chat, "Новое")
         waitFor("Новое")
-        rule.waitUntil(10_000) { bob.store.chats.value.firstOrNull { it.id == chat }?.readByOthersSeq == new.seq }
+        waitUntil { bob.store.chats.value.firstOrNull { it.id == chat }?.readByOthersSeq == new.seq }
         rule.onNodeWithTag("messages").performScrollToIndex(50)
-        rule.waitUntil(10_000) { store.messages.value[chat]!!.items.size == 61 }
+        waitUntil { store.messages.value[chat]!!.items.size == 61 }
         rule.onNodeWithTag("messages").performScrollToIndex(61)
         waitFor("Привет 0")
         waitFor("Сегодня")
@@ -129,18 +128,18 @@ class ChatScreenTest : AppTest() {
         waitFor("1")
         rule.onNodeWithText("1").performClick()
         waitFor("Ещё")
-        rule.waitUntil(10_000) { chatOf(chat).lastReadSeq == chatOf(chat).lastSeq }
-        rule.waitUntil(10_000) { chatOf(chat).unreadCount == 0 }
+        waitUntil { chatOf(chat).lastReadSeq == chatOf(chat).lastSeq }
+        waitUntil { chatOf(chat).unreadCount == 0 }
     }
 
     @Test fun theComposerSendsTextAndFilesKeepsTheDraftAndSignalsTyping() {
         val chat = open("hi")
         bob.online()
         composer.performTextInput("черновик")
-        rule.waitUntil(10_000) { alice.me.id in bob.store.typing.value[chat].orEmpty() }
+        waitUntil { alice.me.id in bob.store.typing.value[chat].orEmpty() }
         back()
         rule.onNode(hasText("Избранное") and !hasAnySibling(hasText("Выйти"))).performClick()
-        rule.waitUntil(10_000) { app.visibleChatId.let { it != null && it != chat } }
+        waitUntil { app.visibleChatId.let { it != null && it != chat } }
         rule.onNode(hasSetTextAction() and hasText("черновик")).assertDoesNotExist()
         back()
         rule.onNodeWithText("Bob").performClick()
@@ -149,7 +148,7 @@ class ChatScreenTest : AppTest() {
         val sent = until { history(bob, chat).firstOrNull { it.text == "черновик" } }
         assertEquals("", store.drafts.value[chat].orEmpty())
         runBlocking { bob.api.markRead(chat, sent.seq) }
-        rule.waitUntil(10_000) { chatOf(chat).readByOthersSeq == sent.seq }
+        waitUntil { chatOf(chat).readByOthersSeq == sent.seq }
 
         val file = File(app.cacheDir, "notes.txt").apply { writeText("заметки") }
         rule.onNodeWithContentDescription("Прикрепить").performClick()
@@ -179,19 +178,19 @@ class ChatScreenTest : AppTest() {
         val file = Gated()
         store.send(chat, "подпись", listOf(file))
         val half = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(0.5f, 0f..1f))
-        rule.waitUntil(10_000) { rule.onAllNodes(half).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { rule.onAllNodes(half).fetchSemanticsNodes().isNotEmpty() }
         runBlocking { file.gate.send(false) }
         waitFor("Не отправлено")
         rule.onNodeWithText("Повторить").performClick()
         runBlocking { file.gate.send(true) }
         bobSees(chat) { it.text == "подпись" && it.attachments.size == 1 }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Не отправлено")).fetchSemanticsNodes().isEmpty() }
+        waitUntil { rule.onAllNodes(hasText("Не отправлено")).fetchSemanticsNodes().isEmpty() }
         val doomed = Gated()
         store.send(chat, "лишнее", listOf(doomed))
         runBlocking { doomed.gate.send(false) }
         waitFor("Не отправлено")
         rule.onNodeWithText("Удалить").performClick()
-        rule.waitUntil(10_000) { store.pending.value.isEmpty() }
+        waitUntil { store.pending.value.isEmpty() }
         rule.onNodeWithText("лишнее").assertDoesNotExist()
     }
 
@@ -235,9 +234,9 @@ class ChatScreenTest : AppTest() {
         }
         menu("Эй", "Переслать")
         rule.onNodeWithText("Избранное").performClick()
-        rule.waitUntil(10_000) { savedTexts() == listOf("Эй") }
+        waitUntil { savedTexts() == listOf("Эй") }
         menu("Раз", "В избранное")
-        rule.waitUntil(10_000) { savedTexts() == listOf("Эй", "Раз") }
+        waitUntil { savedTexts() == listOf("Эй", "Раз") }
         pick("Раз", "Два")
         rule.onNodeWithText("Раз").performClick()
         waitFor("Выбрано 1")
@@ -249,11 +248,11 @@ class ChatScreenTest : AppTest() {
         pick("Два", "Раз")
         rule.onNodeWithText("Переслать").performClick()
         rule.onNodeWithText("Избранное").performClick()
-        rule.waitUntil(10_000) { savedTexts() == listOf("Эй", "Раз", "Раз", "Два") }
+        waitUntil { savedTexts() == listOf("Эй", "Раз", "Раз", "Два") }
         // Bob's message can't be deleted by alice; her own still is.
         pick("Раз", "Два")
         rule.onNodeWithContentDescription("Удалить").performClick()
-        rule.waitUntil(10_000) { history(bob, chat).any { it.deleted } }
+        waitUntil { history(bob, chat).any { it.deleted } }
         assertEquals(listOf("Эй", "Раз"), history(bob, chat).filter { !it.deleted }.map { it.text })
     }
 
@@ -278,7 +277,7 @@ class ChatScreenTest : AppTest() {
         val button = rule.onNode(hasClickAction() and hasAnySibling(hasText("doc.txt")), useUnmergedTree = true)
         button.performClick()
         val dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
-        rule.waitUntil(10_000) { dir.walk().any { it.name == "doc.txt" && it.readText() == "hello file" } }
+        waitUntil { dir.walk().any { it.name == "doc.txt" && it.readText() == "hello file" } }
         val view = until {
             button.performClick()
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
@@ -286,7 +285,7 @@ class ChatScreenTest : AppTest() {
         assertEquals("text/plain", view.type)
         rule.onNodeWithText("Хранить дольше").performClick()
         rule.onNodeWithText("Хранить бессрочно").performClick()
-        rule.waitUntil(10_000) { history(alice, chat).last().attachments.single().expiresAt == null }
+        waitUntil { history(alice, chat).last().attachments.single().expiresAt == null }
         waitFor("хранится бессрочно", substring = true)
     }
 

@@ -37,13 +37,13 @@ class GoogleTest : AppTest(StubConfig(googleClientId = "web-client.test")) {
         type("Код приглашения", code)
         type("Логин", "carol")
         rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
-        rule.waitUntil(10_000) { app.session.value != null }
+        waitUntil { app.session.value != null }
         assertEquals("carol@gmail.test", store.me.googleEmail)
         assertEquals("Carol G", store.me.displayName)
         app.logout()
-        rule.waitUntil(10_000) { app.session.value == null }
+        waitUntil { app.session.value == null }
         googleButton()
-        rule.waitUntil(10_000) { app.session.value != null }
+        waitUntil { app.session.value != null }
         assertEquals("carol", store.me.login)
         val refused = runCatching { runBlocking { store.unlinkGoogle() } }.exceptionOrNull() as ApiError
         assertEquals("Аккаунт входит только через Google, отвязать нельзя", describe(refused))
@@ -66,9 +66,9 @@ class GoogleTest : AppTest(StubConfig(googleClientId = "web-client.test")) {
         rule.onNodeWithText("Мой профиль").performClick()
         waitFor("Связать с Google")
         rule.onNodeWithText("Связать с Google").performScrollTo().performClick()
-        rule.waitUntil(10_000) { store.me.googleEmail == "carol@gmail.test" }
+        waitUntil { store.me.googleEmail == "carol@gmail.test" }
         waitFor("Отвязать Google")
         rule.onNodeWithText("Отвязать Google").performScrollTo().performClick()
-        rule.waitUntil(10_000) { store.me.googleEmail == null }
+        waitUntil { store.me.googleEmail == null }
     }
 }

@@ -31,32 +31,30 @@ class NotificationTest : AppTest() {
     @Test fun aMessageFromSomeoneElsePostsOneThatOpensTheChat() {
         val (bob, chatId) = bobsChat()
         bob.say(chatId, "are you there?")
-        rule.waitUntil(10_000) { posted.isNotEmpty() }
+        waitUntil { posted.isNotEmpty() }
         val notification = posted.single()
         assertEquals("Bob", shadowOf(notification).contentTitle)
         assertEquals("are you there?", shadowOf(notification).contentText)
         val open = shadowOf(notification.contentIntent).savedIntent
         rule.runOnUiThread { ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, open)) }
-        rule.waitForIdle()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
     }
 
     @Test fun noneForTheChatOnScreenAMutedChatOrOnesOwn() {
         val (bob, chatId) = bobsChat()
         rule.onNodeWithText("Bob").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
         bob.say(chatId, "while you look")
         val store = app.session.value!!.store
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "while you look" }
+        waitUntil { store.chats.value.first { it.id == chatId }.lastMessage?.text == "while you look" }
         rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.waitForIdle()
-        rule.waitUntil(10_000) { app.visibleChatId == null }
+        waitUntil { app.visibleChatId == null }
         runBlocking { store.mute(chatId, 1) }
         bob.say(chatId, "muted")
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "muted" }
+        waitUntil { store.chats.value.first { it.id == chatId }.lastMessage?.text == "muted" }
         runBlocking { store.mute(chatId, 0) }
         store.send(chatId, "my own")
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.lastMessage?.text == "my own" }
+        waitUntil { store.chats.value.first { it.id == chatId }.lastMessage?.text == "my own" }
         Thread.sleep(300)
         assertTrue(posted.isEmpty())
     }

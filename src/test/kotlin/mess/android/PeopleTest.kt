@@ -50,7 +50,7 @@ class PeopleTest : AppTest() {
         waitFor("Bob  ·  bob")
         rule.onNodeWithText("Код для регистрации нового человека").assertDoesNotExist()
         rule.onNodeWithText("Bob  ·  bob").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId != null }
+        waitUntil { app.visibleChatId != null }
         assertEquals(ChatType.DIRECT, store.chats.value.first { it.id == app.visibleChatId }.type)
         rule.activity.onBackPressedDispatcher.onBackPressed()
 
@@ -63,7 +63,7 @@ class PeopleTest : AppTest() {
         waitFor("Dave  ·  dave")
 
         rule.onNodeWithText("Мой код").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Копировать")) }.isSuccess }
+        waitUntil { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Копировать")) }.isSuccess }
         rule.onNodeWithText("Копировать").performClick()
         runBlocking { account("carol").api.acceptContact(clipboard()) }
     }
@@ -97,7 +97,7 @@ class PeopleTest : AppTest() {
         rule.onNodeWithText("Создать").assertIsNotEnabled()
         rule.onNodeWithText("Bob").performClick()
         rule.onNodeWithText("Создать").performClick()
-        rule.waitUntil(10_000) { store.chats.value.any { it.id == app.visibleChatId && it.title == "Team" } }
+        waitUntil { store.chats.value.any { it.id == app.visibleChatId && it.title == "Team" } }
         val team = runBlocking { bob.api.chats() }.single { it.id == app.visibleChatId }
         assertEquals(2, team.members.size)
     }
@@ -115,8 +115,8 @@ class PeopleTest : AppTest() {
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
         waitFor("файлов: 1, текст")
         rule.onNodeWithText("Bob").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
-        rule.waitUntil(10_000) { runBlocking { bob.api.messagesBefore(chatId, null) }.messages.any { it.text == "look at this" } }
+        waitUntil { app.visibleChatId == chatId }
+        waitUntil { runBlocking { bob.api.messagesBefore(chatId, null) }.messages.any { it.text == "look at this" } }
         val sent = runBlocking { bob.api.messagesBefore(chatId, null) }.messages.first { it.text == "look at this" }
         assertEquals("note.txt", sent.attachments.single().name)
         assertEquals("shared bytes", runBlocking { bob.api.bytes(sent.attachments.single().id) }.decodeToString())

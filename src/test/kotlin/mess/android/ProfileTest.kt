@@ -45,7 +45,7 @@ class ProfileTest : AppTest() {
     /** Opens [title]'s chat from the chat list, then its profile from the chat's title. */
     private fun openProfile(title: String, chatId: Long) {
         rule.onNodeWithText(title).performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
         rule.onNodeWithText(title).performClick()
     }
 
@@ -67,18 +67,18 @@ class ProfileTest : AppTest() {
         type("Имя", "Alice L")
         type("О себе", "Down the rabbit hole")
         rule.onNodeWithText("Сохранить").performClick()
-        rule.waitUntil(10_000) { store.profile.value.run { displayName == "Alice L" && bio == "Down the rabbit hole" } }
+        waitUntil { store.profile.value.run { displayName == "Alice L" && bio == "Down the rabbit hole" } }
         val photo = File(app.cacheDir, "me.jpg")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         rule.onNodeWithTag("profileAvatar").performClick()
         rule.onNodeWithText("Выбрать фото").performClick()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        rule.waitUntil(10_000) { store.profile.value.avatarId != null }
+        waitUntil { store.profile.value.avatarId != null }
         rule.onNodeWithTag("profileAvatar").performClick()
         rule.onNodeWithText("Удалить фото").performClick()
-        rule.waitUntil(10_000) { store.profile.value.avatarId == null }
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Alice L").fetchSemanticsNodes().isEmpty() }
+        waitUntil { store.profile.value.avatarId == null }
+        waitUntil { rule.onAllNodesWithContentDescription("Alice L").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun anotherUsersProfileShowsInfoSharedFilesAndWrites() {
@@ -104,7 +104,7 @@ class ProfileTest : AppTest() {
         show("example.org")
         show("Написать сообщение")
         rule.onNodeWithText("Написать сообщение").performClick()
-        rule.waitUntil(10_000) { app.visibleChatId == chatId }
+        waitUntil { app.visibleChatId == chatId }
     }
 
     @Test fun groupProfileRenamesAddsRemovesAndLeaves() {
@@ -118,7 +118,7 @@ class ProfileTest : AppTest() {
         waitFor("2 участника")
         type("Название", "Dream Team")
         rule.onNodeWithText("Сохранить").performClick()
-        rule.waitUntil(10_000) { store.chats.value.first { it.id == chatId }.title == "Dream Team" }
+        waitUntil { store.chats.value.first { it.id == chatId }.title == "Dream Team" }
         rule.onNodeWithText("Добавить участников").performScrollTo().performClick()
         waitFor("Carol")
         rule.onNodeWithText("Carol").performScrollTo().performClick()
@@ -129,7 +129,7 @@ class ProfileTest : AppTest() {
         waitFor("2 участника")
         show("Покинуть группу")
         rule.onNodeWithText("Покинуть группу").performClick()
-        rule.waitUntil(10_000) { store.chats.value.none { it.id == chatId } }
+        waitUntil { store.chats.value.none { it.id == chatId } }
         waitFor("Mess")
     }
 
@@ -154,7 +154,7 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Adam").performClick()
         waitFor("@adam")
         rule.onNodeWithText("Написать сообщение").performClick()
-        rule.waitUntil(10_000) {
+        waitUntil {
             store.chats.value.any { c -> c.id == app.visibleChatId && c.type == ChatType.DIRECT && c.members.any { it.id == adam.me.id } }
         }
         repeat(4) { rule.activity.onBackPressedDispatcher.onBackPressed() }

@@ -28,7 +28,7 @@ class SignInTest : AppTest() {
         waitFor("Неверный логин или пароль")
         type("Пароль", "admin-pass")
         rule.onNodeWithText("Войти").performClick()
-        rule.waitUntil(10_000) { app.session.value != null }
+        waitUntil { app.session.value != null }
         assertEquals("admin", app.session.value!!.store.me.login)
         waitFor("Избранное")
     }
@@ -49,24 +49,24 @@ class SignInTest : AppTest() {
         waitFor("Укажите имя")
         type("Имя", "Alice")
         rule.onNodeWithText("Зарегистрироваться").performScrollTo().performClick()
-        rule.waitUntil(10_000) { app.session.value != null }
+        waitUntil { app.session.value != null }
         assertEquals("Alice", app.session.value!!.store.me.displayName)
     }
 
     @Test fun theSessionResumesAfterARestartAndLogoutForgetsIt() {
         signIn("admin", "admin-pass")
-        rule.waitUntil(10_000) { File(app.filesDir, "session.json").exists() }
+        waitUntil { File(app.filesDir, "session.json").exists() }
         val again = restart()
         val resumed = again.session.value
         assertNotNull(resumed)
-        rule.waitUntil(10_000) { resumed!!.store.chats.value.isNotEmpty() }
+        waitUntil { resumed!!.store.chats.value.isNotEmpty() }
         assertEquals(server.url, again.defaultServer)
 
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.onNodeWithText("Выйти").performClick()
         waitFor("Войти")
         assertNull(app.session.value)
-        rule.waitUntil(10_000) { !File(app.filesDir, "session.json").exists() }
+        waitUntil { !File(app.filesDir, "session.json").exists() }
         assertNull(restart().session.value)
     }
 
@@ -80,10 +80,10 @@ class SignInTest : AppTest() {
 
     @Test fun theCachedListShowsAtStartWithoutTheServer() {
         signIn("admin", "admin-pass")
-        rule.waitUntil(10_000) { app.filesDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") && it.readText().contains("\"saved\"") } }
+        waitUntil { app.filesDir.listFiles()!!.any { it.name.startsWith("cache-") && it.name.endsWith(".json") && it.readText().contains("\"saved\"") } }
         server.stop()
         val offline = restart().session.value!!.store
-        rule.waitUntil(10_000) { offline.chats.value.isNotEmpty() }
+        waitUntil { offline.chats.value.isNotEmpty() }
     }
 
     @Test fun anUnreadableOldSessionFileDoesNotStopTheStart() {
