@@ -44,6 +44,7 @@ class ProfileTest : AppTest() {
 
     /** Opens [title]'s chat from the chat list, then its profile from the chat's title. */
     private fun openProfile(title: String, chatId: Long) {
+        waitFor(title)
         rule.onNodeWithText(title).performClick()
         waitUntil { app.visibleChatId == chatId }
         rule.onNodeWithText(title).performClick()
