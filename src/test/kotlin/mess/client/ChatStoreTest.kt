@@ -50,9 +50,8 @@ class ChatStoreTest : ServerTest() {
         val collector = alice.scope.launchCollect(alice.store.pending) { list -> list.firstOrNull()?.progress?.let(progress::add) }
         val file = Bytes("big.bin", ByteArray(1_300_000) { it.toByte() })
         alice.store.send(saved, "  with a file  ", listOf(file, Bytes("pic.jpg", ByteArray(10), "image/jpeg")))
-        eventually { alice.items(saved).any { it.text == "with a file" } }
+        eventually { alice.items(saved).any { it.text == "with a file" } && alice.store.pending.value.isEmpty() }
         collector.cancel()
-        assertTrue(alice.store.pending.value.isEmpty())
         assertTrue("progress $progress", progress.size >= 2 && progress.zipWithNext().all { (a, b) -> a <= b })
         val sent = alice.items(saved).last()
         assertEquals(listOf("big.bin", "pic.jpg"), sent.attachments.map { it.name })
