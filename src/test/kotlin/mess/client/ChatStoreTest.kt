@@ -153,10 +153,9 @@ class ChatStoreTest : ServerTest() {
             alice.store.updateProfile("Alice A", "about me")
             alice.store.setAvatar(Bytes("me.jpg", ByteArray(30), "image/jpeg"))
         }
-        assertEquals("about me", alice.store.me.bio)
-        assertNotNull(alice.store.me.avatarThumbId)
+        eventually { alice.store.me.run { bio == "about me" && avatarThumbId != null } }
         runBlocking { alice.store.removeAvatar() }
-        assertNull(alice.store.me.avatarId)
+        eventually { alice.store.me.avatarId == null }
         val saved = runBlocking { alice.store.refreshAll(); alice.store.chats.value.first { it.type == ChatType.SAVED }.id }
         alice.store.send(saved, "", listOf(Bytes("doc.pdf", ByteArray(5), "application/pdf")))
         val file = await { alice.items(saved).lastOrNull()?.attachments?.firstOrNull() }
