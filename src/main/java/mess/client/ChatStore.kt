@@ -418,6 +418,8 @@ class ChatStore(
 	suspend fun leave(chatId: Long) {
 		api.removeMember(chatId, me.id)
 		dropChat(chatId)
+		// A refresh that began before leaving may put the chat back; the next one takes it out.
+		requestRefresh()
 	}
 
 	/** Кладёт чат в начало списка (без дублей по id) и возвращает его. */

@@ -117,10 +117,9 @@ class ChatScreenTest : AppTest() {
     @Test fun historyPagesBackTakesNewMessagesLiveAndIsRead() {
         val chat = open(*Array(60) { "Привет $it" })
         waitFor("Привет 59")
-        bob.online()
         val new = say(bob, chat, "Новое")
         waitFor("Новое")
-        waitUntil { bob.store.chats.value.firstOrNull { it.id == chat }?.readByOthersSeq == new.seq }
+        waitUntil { runBlocking { bob.api.chats() }.first { it.id == chat }.readByOthersSeq == new.seq }
         rule.onNodeWithTag("messages").performScrollToIndex(50)
         waitUntil { store.messages.value[chat]!!.items.size == 61 }
         rule.onNodeWithTag("messages").performScrollToIndex(61)
