@@ -69,6 +69,8 @@ class ChatStore(
 
 	private val chatLocks = mutableMapOf<Long, Mutex>()
 	internal val refreshRequests = Channel<Unit>(Channel.CONFLATED)
+	/** Events applied so far: a refresh that saw some arrive while it loaded runs once more. */
+	@Volatile private var eventsHandled = 0L
 	val thumbnails = Thumbnails(api)
 	/**
 	 * Идентификатор сервера, с данными которого работаем. При смене кэш принадлежит
@@ -283,6 +285,7 @@ class ChatStore(
 	suspend fun refreshAll() {
 		// Профиль — best-effort: ошибка /me не мешает обновить чаты.
 		runCatching { api.me() }.onSuccess { _profile.value = it }
+		val eventsBefore = eventsHandled
 		val chats = api.chats()
 		// Смена instance — другая БД на сервере: локальные сообщения и черновики сбрасываем.
 		val currentInstance = api.serverInstance
@@ -295,6 +298,8 @@ class ChatStore(
 		if (currentInstance != null) instance = currentInstance
 
 		_chats.value = chats
+		// Events that came while the list loaded (a read mark, presence) may be undone by it; one more refresh takes them in.
+		if (eventsHandled != eventsBefore) requestRefresh()
 		// History is kept only for chats still on the server list whose lastSeq is not behind the
 		// cursor and is less than STALE_AFTER ahead of it. Example: cursor 500 and lastSeq 1600
 		// give a gap of 1100, so that history is dropped and loaded fresh later.
@@ -418,8 +423,6 @@ class ChatStore(
 	suspend fun leave(chatId: Long) {
 		api.removeMember(chatId, me.id)
 		dropChat(chatId)
-		// A refresh that began before leaving may put the chat back; the next one takes it out.
-		requestRefresh()
 	}
 
 	/** Кладёт чат в начало списка (без дублей по id) и возвращает его. */
@@ -431,6 +434,7 @@ class ChatStore(
 
 	/** Точечно применяет дешёвые события; остальные — повод перечитать всё. */
 	internal suspend fun handle(event: WsEvent) {
+		eventsHandled++
 		when (event) {
 			is WsEvent.ChatRead -> _chats.update { list ->
 				list.map {

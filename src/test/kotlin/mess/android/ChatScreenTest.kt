@@ -94,8 +94,6 @@ class ChatScreenTest : AppTest() {
         val chat = open("hi")
         rule.onNodeWithText("B").assertExists()
         waitFor("был(а)", substring = true)
-        // The refresh that alice's read starts lands first, so its older list can't undo bob's presence.
-        waitUntil { chatOf(chat).unreadCount == 0 }
         bob.online()
         waitFor("в сети")
         runBlocking { bob.store.typing(chat) }
