@@ -298,7 +298,8 @@ class ChatStore(
 		if (currentInstance != null) instance = currentInstance
 
 		_chats.value = chats
-		// Events that came while the list loaded (a read mark, presence) may be undone by it; one more refresh takes them in.
+		// Events that came while the list loaded (a read mark, presence) may be undone by it; one
+		// more refresh takes them in.
 		if (eventsHandled != eventsBefore) requestRefresh()
 		// History is kept only for chats still on the server list whose lastSeq is not behind the
 		// cursor and is less than STALE_AFTER ahead of it. Example: cursor 500 and lastSeq 1600
