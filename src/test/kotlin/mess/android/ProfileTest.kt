@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
@@ -18,8 +21,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import mess.android.ui.thumbnailBitmap
 import mess.client.Bytes
 import mess.client.Client
 import mess.client.eventually
@@ -80,6 +85,17 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("Удалить фото").performClick()
         waitUntil { store.profile.value.avatarId == null }
         waitUntil { rule.onAllNodesWithContentDescription("Alice L").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aPhotoWhoseFetchFailsShowsNoneInsteadOfTheOldOne() {
+        val alice = account("alice")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        runBlocking { alice.store.setAvatar(Bytes("me.bin", jpeg.toByteArray())) }
+        val thumbnailId = mutableStateOf(alice.store.profile.value.avatarThumbId)
+        rule.runOnUiThread { rule.activity.setContent { Text(if (thumbnailBitmap(alice.store, thumbnailId.value) == null) "no photo" else "photo") } }
+        waitFor("photo")
+        thumbnailId.value = "missing"
+        waitFor("no photo")
     }
 
     @Test fun anotherUsersProfileShowsInfoSharedFilesAndWrites() {

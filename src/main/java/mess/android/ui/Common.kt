@@ -66,7 +66,7 @@ fun Avatar(name: String, seed: Long, size: Dp = 44.dp, label: String? = null) {
 @Composable
 fun thumbnailBitmap(store: ChatStore, thumbnailId: String?): ImageBitmap? {
     // The producer restarts whenever thumbnailId changes; the state is kept across changes, so a
-    // null id clears it.
+    // null id or a failed fetch clears it.
     val bitmap by produceState<ImageBitmap?>(null, thumbnailId) {
         val id = thumbnailId ?: run { value = null; return@produceState }
         // A failed fetch is swallowed, so the avatar falls back to no photo instead of throwing.
@@ -76,7 +76,7 @@ fun thumbnailBitmap(store: ChatStore, thumbnailId: String?): ImageBitmap? {
             value = withContext(Dispatchers.Default) {
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             }
-        }
+        } else value = null
     }
     return bitmap
 }
