@@ -1,8 +1,10 @@
 package mess.client
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Thumbnail-bytes cache: bytes by fileId with in-flight dedup and a byte
@@ -36,7 +38,9 @@ class Thumbnails(
         if (!owns) return owner.await()
         // Any failure becomes null and is never cached, so a later get retries.
         val bytes = runCatching { api.bytes(fileId) }.getOrNull()
-        lock.withLock {
+        // Not cancellable, so a caller cancelled while waiting for the lock still clears its entry
+        // and completes it for the waiters.
+        withContext(NonCancellable) { lock.withLock {
             inFlight.remove(fileId)
             if (bytes != null) {
                 cache[fileId] = bytes
@@ -49,7 +53,7 @@ class Thumbnails(
                     it.remove()
                 }
             }
-        }
+        } }
         // Completed after the lock is released.
         owner.complete(bytes)
         return bytes
