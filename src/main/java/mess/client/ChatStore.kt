@@ -66,6 +66,7 @@ class ChatStore(
 	/** Активная транспортная сессия: туда уходят исходящие события клиента (печатание). */
 	internal var sendEvent: (suspend (WsEvent) -> Unit)? = null
 	private var lastTypingSent = 0L
+	private val typingTimers = mutableMapOf<Pair<Long, Long>, Job>()
 
 	private val chatLocks = mutableMapOf<Long, Mutex>()
 	internal val refreshRequests = Channel<Unit>(Channel.CONFLATED)
@@ -101,8 +102,8 @@ class ChatStore(
 			} catch (e: CancellationException) {
 				throw e
 			} catch (e: ApiError) {
-				// A 401 leaves the loop for good, and no reconnect follows.
-				if (e.status == 401) break // сессия отозвана — переподключаться бессмысленно
+				// A 401 leaves the loop for good, offline and with no reconnect.
+				if (e.status == 401) { sendEvent = null; _connection.value = ConnectionState.OFFLINE; break } // сессия отозвана — переподключаться бессмысленно
 			} catch (e: Exception) {
 				// Сеть: упало соединение — уходим в оффлайн и переподключаемся с backoff.
 			}
@@ -455,12 +456,12 @@ class ChatStore(
 				}
 			}
 			is WsEvent.Typing -> {
-				// Each Typing event starts its own 5 s timer that removes that user from the set.
+				// Each Typing event restarts that user's 5 s timer that removes them from the set.
 				_typing.update { it + (event.chatId to (it[event.chatId].orEmpty() + event.userId)) }
-				scope.launch {
+				typingTimers.put(event.chatId to event.userId, scope.launch {
 					delay(5_000L)
 					_typing.update { it + (event.chatId to (it[event.chatId].orEmpty() - event.userId)) }
-				}
+				})?.cancel()
 			}
 			else -> requestRefresh()
 		}

@@ -115,8 +115,8 @@ fun humanSize(bytes: Long): String {
 
 fun expiresIn(epochMillis: Long?): String {
     if (epochMillis == null) return "хранится бессрочно"
-    // Integer division truncates, so 30 minutes left gives 0 hours.
-    val hours = (epochMillis - System.currentTimeMillis()) / 3_600_000
+    // Floor division, so 30 minutes left gives 0 hours and 30 minutes past gives -1.
+    val hours = Math.floorDiv(epochMillis - System.currentTimeMillis(), 3_600_000L)
     return when {
         hours < 0 -> "срок хранения истёк"
         // Less than an hour left is shown as "1 ч" rather than "0 ч".

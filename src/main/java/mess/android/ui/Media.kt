@@ -1,6 +1,7 @@
 package mess.android.ui
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -16,11 +17,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import mess.client.ChatStore
+import mess.client.describe
 import mess.client.expiresIn
 import mess.client.humanSize
 import mess.client.isExpired
@@ -151,9 +154,10 @@ private fun ExtendMenu(open: Boolean, dto: FileDto, store: ChatStore, onClose: (
     // The scope is bound to this menu's composition. Leaving the composition cancels an extension
     // that is still in flight.
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     DropdownMenu(expanded = open, onDismissRequest = onClose) {
-        // Each item closes the menu before the request starts. runCatching discards any failure of
-        // store.extend, so the user gets no error for a failed extension.
+        // Each item closes the menu before the request starts. A failed extension is shown in a
+        // toast.
         listOf(
             7 to "Хранить ещё 7 дней",
             30 to "Хранить ещё 30 дней",
@@ -163,7 +167,10 @@ private fun ExtendMenu(open: Boolean, dto: FileDto, store: ChatStore, onClose: (
                 text = { Text(label) },
                 onClick = {
                     onClose()
-                    scope.launch { runCatching { store.extend(dto, days) } }
+                    scope.launch {
+                        runCatching { store.extend(dto, days) }
+                            .onFailure { Toast.makeText(context, it.describe(), Toast.LENGTH_SHORT).show() }
+                    }
                 },
             )
         }
