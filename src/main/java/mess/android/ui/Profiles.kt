@@ -65,14 +65,6 @@ import mess.ui.TgIcons
 import mess.ui.isVideo
 import mess.ui.localTg
 
-private val removePhotoLabel = `ComposableSingletons$ProfilesKt`.`lambda$260637785`
-private val titleLabel = `ComposableSingletons$ProfilesKt`.`lambda$1222842126`
-private val bioLabel = `ComposableSingletons$ProfilesKt`.`lambda$121561524`
-private val nameLabel = `ComposableSingletons$ProfilesKt`.`lambda$2086092989`
-private val saveLabel = `ComposableSingletons$ProfilesKt`.`lambda$477883851`
-private val addChosenLabel = `ComposableSingletons$ProfilesKt`.`lambda$-674089588`
-private val saveTitleLabel = `ComposableSingletons$ProfilesKt`.`lambda$-694608365`
-
 private val danger = Color(0xFFE53935)
 
 /** Profile of the signed-in user, of another user, or of a group. */
@@ -264,7 +256,7 @@ private fun MyProfile(session: Session, onError: (String?) -> Unit, onPick: () -
                     onClick = { menu = false; onPick() },
                 )
                 if (hasPhoto) {
-                    DropdownMenuItem(text = removePhotoLabel, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsProfilesKt.removePhotoLabel, onClick = {
                         menu = false
                         scope.attempt(onError, removeAvatar(store))
                     })
@@ -275,16 +267,16 @@ private fun MyProfile(session: Session, onError: (String?) -> Unit, onPick: () -
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
             value = nameState.value, onValueChange = { nameState.value = it }, singleLine = true,
-            label = nameLabel, modifier = Modifier.fillMaxWidth(),
+            label = ComposableSingletonsProfilesKt.nameLabel, modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = bioState.value, onValueChange = { bioState.value = it },
-            label = bioLabel, modifier = Modifier.fillMaxWidth(),
+            label = ComposableSingletonsProfilesKt.bioLabel, modifier = Modifier.fillMaxWidth(),
         )
         Button(
             onClick = { scope.attempt(onError, saveProfile(store, {}, nameState, bioState)) },
             enabled = nameState.value.isNotBlank(),
-            content = saveLabel,
+            content = ComposableSingletonsProfilesKt.saveLabel,
         )
     }
     InfoItem("@${me.login}", "Имя пользователя")
@@ -344,12 +336,12 @@ private fun GroupProfile(
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
             value = titleState.value, onValueChange = { titleState.value = it }, singleLine = true,
-            label = titleLabel, modifier = Modifier.fillMaxWidth(),
+            label = ComposableSingletonsProfilesKt.titleLabel, modifier = Modifier.fillMaxWidth(),
         )
         Button(
             onClick = { scope.attempt(onError) { renameChat(store, chat, titleState) } },
             enabled = titleState.value.isNotBlank(),
-            content = saveTitleLabel,
+            content = ComposableSingletonsProfilesKt.saveTitleLabel,
         )
     }
     ActionItem(TgIcons.personAdd, "Добавить участников") { addingState.value = !addingState.value }
@@ -361,7 +353,7 @@ private fun GroupProfile(
                 onClick = { scope.attempt(onError) { addChosenMembers(store, chat, chosen, addingState) } },
                 enabled = chosen.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),
-                content = addChosenLabel,
+                content = ComposableSingletonsProfilesKt.addChosenLabel,
             )
         }
     }
