@@ -9,9 +9,9 @@ import mess.shared.WsEvent
  */
 class ConnectSession(private val store: ChatStore, private val backoff: Ref.LongRef) {
 
-    suspend fun run(blk: suspend (WsEvent) -> Unit) {
+    suspend fun run(send: suspend (WsEvent) -> Unit) {
         // Set before ONLINE, so code reacting to ONLINE already finds the sender.
-        store.sendEvent = blk
+        store.sendEvent = send
         store._connection.value = ConnectionState.ONLINE
         // Backoff restarts at 1000 ms.
         backoff.element = 1000L

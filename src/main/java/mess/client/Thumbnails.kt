@@ -45,12 +45,12 @@ class Thumbnails(
             if (bytes != null) {
                 cache[fileId] = bytes
                 cachedBytes += bytes.size
-                val it = cache.entries.iterator()
+                val oldestFirst = cache.entries.iterator()
                 // An entry larger than maxBytes evicts everything, itself included, yet is still
                 // returned.
-                while (cachedBytes > maxBytes && it.hasNext()) {
-                    cachedBytes -= it.next().value.size
-                    it.remove()
+                while (cachedBytes > maxBytes && oldestFirst.hasNext()) {
+                    cachedBytes -= oldestFirst.next().value.size
+                    oldestFirst.remove()
                 }
             }
         } }

@@ -16,12 +16,12 @@ class DownloadFile(
      * Adapts download to a two-argument callback, passing the file and flag unchanged after the
      * captured state.
      */
-    override operator fun invoke(p1: FileDto, p2: Boolean) = download(
+    override operator fun invoke(file: FileDto, open: Boolean) = download(
         downloads,
         scope,
         context,
         session,
-        p1,
-        p2,
+        file,
+        open,
     )
 }

@@ -27,7 +27,7 @@ internal fun LazyItemScope.GroupProfileItemContent(
     canManage: Boolean,
     coroutineScope: CoroutineScope,
     chat: ChatDto,
-    errorDelegate: MutableState<String>,
+    errorState: MutableState<String>,
     tg: TgColors,
 ) {
     // Throws if index is outside items.
@@ -47,7 +47,7 @@ internal fun LazyItemScope.GroupProfileItemContent(
             store,
             coroutineScope,
             chat,
-            errorDelegate,
+            errorState,
             tg,
         )() },
     )

@@ -19,13 +19,13 @@ class JumpToMessage(
      * The State holder itself is handed over rather than its value. The target id goes last, and
      * chatId is fixed when the callback is built.
      */
-    override operator fun invoke(p1: Long) = jumpTo(
+    override operator fun invoke(id: Long) = jumpTo(
         scope,
         listState,
         store,
         chatId,
         currentRows,
         highlighted,
-        p1,
+        id,
     )
 }

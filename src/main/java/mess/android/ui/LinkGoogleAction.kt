@@ -12,12 +12,12 @@ import mess.shared.GoogleConfigDto
 internal fun linkGoogle(
     store: ChatStore,
     context: Context,
-    googleDelegate: State<GoogleConfigDto>,
+    google: State<GoogleConfigDto>,
 ): suspend () -> Unit = {
     try {
         // A null webClientId throws here. Only GoogleCancelled is swallowed; other failures reach
         // the caller.
-        val credential = googleCredential(context, googleDelegate.value.webClientId!!)
+        val credential = googleCredential(context, google.value.webClientId!!)
         store.linkGoogle(credential)
     } catch (e: GoogleCancelled) {
         // свернул экран входа Google — тихо

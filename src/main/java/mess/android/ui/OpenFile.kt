@@ -11,9 +11,9 @@ class OpenFile(
     /**
      * Only the MIME type of the FileDto reaches openFile.
      */
-    override operator fun invoke(p1: Uri, p2: FileDto) = openFile(
+    override operator fun invoke(uri: Uri, file: FileDto) = openFile(
         context,
-        p1,
-        p2.mime,
+        uri,
+        file.mime,
     )
 }

@@ -10,12 +10,12 @@ import mess.client.ChatStore
 internal fun saveProfile(
     store: ChatStore,
     onSaved: () -> Unit,
-    nameDelegate: MutableState<String>,
-    bioDelegate: MutableState<String>,
+    nameState: MutableState<String>,
+    bioState: MutableState<String>,
 ): suspend () -> Unit = {
     store.updateProfile(
-        displayName = nameDelegate.value.trim(),
-        bio = bioDelegate.value.trim(),
+        displayName = nameState.value.trim(),
+        bio = bioState.value.trim(),
     )
     onSaved()
 }
