@@ -230,7 +230,6 @@ fun ChatListScreen(
     val typing = store.typing.collectAsState()
     val drafts = store.drafts.collectAsState()
     val connection = store.connection.collectAsState()
-    val onNewChat = onContacts
 
     // Чат, выбранный долгим нажатием; null — обычный режим.
     val selectedState = remember { mutableStateOf<Long?>(null) }
@@ -314,7 +313,7 @@ fun ChatListScreen(
                 if (selectedChat == null && !searching) {
                     // Hidden while a chat is selected or search is open.
                     FloatingActionButton(
-                        onClick = onNewChat,
+                        onClick = onContacts,
                         containerColor = colors.accent,
                         contentColor = Color.White,
                     ) { TgIcon(TgIcons.edit, Color.White, 24.dp, contentDescription = "Новая переписка") }
@@ -377,7 +376,7 @@ private fun newChatButton(selectedChat: ChatDto?, c: mess.ui.TgColors, onNewChat
 }
 
 @Composable
-internal fun chatListItem(chat: ChatDto, store: ChatStore, selectedChat: ChatDto?, selectedChatId: androidx.compose.runtime.MutableState<Long?>, onChatClick: (Long) -> Unit, chatUserIds: androidx.compose.runtime.State<Map<Long, Set<Long>>>, presence: androidx.compose.runtime.State<Map<Long, String>>, scope: kotlinx.coroutines.CoroutineScope) {
+internal fun chatListItem(chat: ChatDto, store: ChatStore, selectedChat: ChatDto?, selectedChatId: androidx.compose.runtime.MutableState<Long?>, onChatClick: (Long) -> Unit, typing: androidx.compose.runtime.State<Map<Long, Set<Long>>>, drafts: androidx.compose.runtime.State<Map<Long, String>>, scope: kotlinx.coroutines.CoroutineScope) {
     // Swiping to archive is disabled while a chat is selected and for the SAVED chat, so only
     // ordinary rows in normal mode can be archived.
     SwipeToArchive(
@@ -385,8 +384,8 @@ internal fun chatListItem(chat: ChatDto, store: ChatStore, selectedChat: ChatDto
         selectedChat == null && chat.type != ChatType.SAVED,
         { chatListScreenAct(scope, selectedChatId) { chatAction(store, chat) } },
     ) {
-        // A chat with no known member ids gets an empty set, and presence stays null when absent.
-        val rowData = chatRowData(chat, store.me, chatUserIds.value[chat.id] ?: emptySet(), presence.value[chat.id])
+        // A chat with no typing users gets an empty set, and its draft stays null when absent.
+        val rowData = chatRowData(chat, store.me, typing.value[chat.id] ?: emptySet(), drafts.value[chat.id])
         val selected = chat.id == selectedChatId.value
         ChatListRow(
             rowData,
@@ -423,7 +422,7 @@ private fun LazyListScope.chatListItems(
     chats: State<List<ChatDto>>,
     activeChat: ChatDto?,
     scope: CoroutineScope,
-    menuChat: MutableState<Long?>,
+    selectedId: MutableState<Long?>,
     onOpenChat: (Long) -> Unit,
     typing: State<Map<Long, Set<Long>>>,
     drafts: State<Map<Long, String>>,
@@ -442,7 +441,7 @@ private fun LazyListScope.chatListItems(
             chatHits,
             key = { "c" + it.id },
         ) { chat ->
-            ChatRow(chat, activeChat, scope, store, menuChat, onOpenChat, typing, drafts)
+            ChatRow(chat, activeChat, scope, store, selectedId, onOpenChat, typing, drafts)
         }
         if (msgHits.isNotEmpty()) item { SearchSection("Сообщения") }
         // Message hits are keyed by message id, so each hit row needs a distinct message id.
@@ -464,7 +463,7 @@ private fun LazyListScope.chatListItems(
                 archived,
                 key = { it.id },
             ) { chat ->
-                ChatRow(chat, activeChat, scope, store, menuChat, onOpenChat, typing, drafts)
+                ChatRow(chat, activeChat, scope, store, selectedId, onOpenChat, typing, drafts)
             }
         } else {
             // Archive entry on top
@@ -477,10 +476,10 @@ private fun LazyListScope.chatListItems(
                     ArchiveRow(archTitle, archUnread, Modifier.clickable { showArchive.value = true })
                 }
             }
-            val pinned = chats.value.filter { !it.archived }
+            val unarchived = chats.value.filter { !it.archived }
             // The hint shows only when there are no chats at all; archived chats alone still get
             // the archive row.
-            if (pinned.isEmpty() && archived.isEmpty()) {
+            if (unarchived.isEmpty() && archived.isEmpty()) {
                 item {
                     Text(
                         "Пока нет чатов. Нажмите на карандаш, чтобы найти контакт и начать переписку.",
@@ -490,10 +489,10 @@ private fun LazyListScope.chatListItems(
                 }
             }
             items(
-                pinned,
+                unarchived,
                 key = { it.id },
             ) { chat ->
-                ChatRow(chat, activeChat, scope, store, menuChat, onOpenChat, typing, drafts)
+                ChatRow(chat, activeChat, scope, store, selectedId, onOpenChat, typing, drafts)
             }
         }
     }
@@ -761,11 +760,11 @@ private fun UpdateBanner(application: MessApplication, updater: Updater) {
 }
 
 /**
- * The block only captures the chat id and folder index i; nothing moves until the caller of
+ * The block only captures the chat id and the mute hours; nothing moves until the caller of
  * function runs it.
  */
-private fun selectionMenuItemBlock(store: ChatStore, dto: ChatDto, i: Int): suspend () -> Unit = {
-    store.mute(dto.id, i)
+private fun selectionMenuItemBlock(store: ChatStore, dto: ChatDto, hours: Int): suspend () -> Unit = {
+    store.mute(dto.id, hours)
 }
 
 /**
@@ -782,13 +781,13 @@ private fun selectionActionsMenuItem(
     state: MutableState<Boolean>,
     store: ChatStore,
     dto: ChatDto,
-    i: Int
+    hours: Int
 ) {
     // Сначала закрываем меню.
     state.value = false
     // The menu is already closed before the action is handed over, so it stays closed even if
     // launching throws.
-    function(selectionMenuItemBlock(store, dto, i))
+    function(selectionMenuItemBlock(store, dto, hours))
 }
 
 private fun selectionActionsArchive(function: (suspend () -> Unit) -> Unit, store: ChatStore, dto: ChatDto) {

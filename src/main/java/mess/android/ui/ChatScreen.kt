@@ -382,7 +382,7 @@ private fun ForwardDialog(chats: List<ChatDto>, store: ChatStore, onDismiss: () 
                     style = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold),
                 )
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
-                    items(count = chats.size, contentType = ForwardDialogItemContentTypes(ForwardDialogNoKey, chats)) { i ->
+                    items(count = chats.size, contentType = ForwardDialogItemContentTypes(ForwardDialogNoContentType, chats)) { i ->
                         with(content) { Content(i) }
                     }
                 }

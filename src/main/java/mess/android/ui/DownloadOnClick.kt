@@ -15,7 +15,7 @@ internal class DownloadOnClick(
 ) : (FileDto) -> Unit {
     override fun invoke(d: FileDto) {
         // A finished download opens its saved file and a running one ignores the tap, so repeated
-        // taps never start a second download. Any other state starts one with bulk set.
+        // taps never start a second download. Any other state starts one with open set.
         when (val state = downloads[d.id]) {
             is DownloadState.Done -> openFile(context, state.uri, d.mime)
             is DownloadState.Running -> Unit

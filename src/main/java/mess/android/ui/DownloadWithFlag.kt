@@ -16,7 +16,7 @@ private class DownloadWithFlag(
     private val context: Context,
     private val session: Session,
 ) : (FileDto, Boolean) -> Unit {
-    override fun invoke(d: FileDto, bulk: Boolean) {
-        downloadBody(downloads, scope, context, session, d, bulk)
+    override fun invoke(d: FileDto, open: Boolean) {
+        downloadBody(downloads, scope, context, session, d, open)
     }
 }
