@@ -47,9 +47,7 @@ fun MessageMeta(time: String, edited: Boolean, status: Ticks?, metaColor: Color,
 }
 
 /** Width of the bubble tail. */
-val TailWidth = 6.dp
-@get:JvmName("tailWidthAlias")
-val tailWidth get() = TailWidth
+val tailWidth = 6.dp
 
 /** Lays out message text together with its meta. If the meta fits after the
  * end of the last text line (plus [gap]) within the max width, it sits on that
@@ -112,7 +110,7 @@ fun ServicePill(text: String, modifier: Modifier = Modifier) {
 /** Circular avatar: the image if given, otherwise the label or the name's initials. */
 @Composable
 fun Avatar(name: String, seed: Long, size: Dp, image: ImageBitmap? = null, label: String? = null, modifier: Modifier = Modifier) {
-    Box(modifier.size(size).clip(CircleShape).background(paletteColor(AvatarPalette, seed)), contentAlignment = Alignment.Center) {
+    Box(modifier.size(size).clip(CircleShape).background(paletteColor(avatarPalette, seed)), contentAlignment = Alignment.Center) {
         if (image != null) {
             Image(image, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {

@@ -37,16 +37,12 @@ import mess.shared.MessageDto
  * This is a case-sensitive prefix check on the MIME type.
  */
 fun FileDto.isVideo(): Boolean = mime.startsWith("video/")
-@JvmName("isVideoFile")
-fun isVideo(file: FileDto) = file.isVideo()
 /**
  * Only files with a thumbnail id that have not expired get a tile, so an expired attachment makes
  * isMediaOnly false and the message falls back to a file card.
  */
 val FileDto.hasPreview: Boolean get() = thumbnailId != null && !isExpired(this)
 /** Render as a captionless media tile (image or video) rather than a file card. */
-@JvmName("isMediaOnlyMessage")
-fun isMediaOnly(message: MessageDto) = message.isMediaOnly()
 fun MessageDto.isMediaOnly(): Boolean = !deleted && text.isBlank() && attachments.isNotEmpty() && attachments.all { it.hasPreview }
 
 /** File card: round action button followed by the name, details and optional extra content. */

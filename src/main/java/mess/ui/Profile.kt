@@ -244,7 +244,7 @@ internal fun MediaGridRow(
                             ) {
                                 TgIcon(TgIcons.hourglass, Color.White, 22.dp)
                             }
-                        } else if (isVideo(file)) {
+                        } else if (file.isVideo()) {
                             val label = file.durationMs?.let { durationText(it) } ?: "Видео"
                             Text(
                                 label, color = Color.White, style = TextStyle(fontSize = 11.sp),
@@ -286,7 +286,7 @@ internal fun LinkItem(message: MessageDto) {
             Modifier
                 .size(46.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(paletteColor(avatarPalette, host.hashCode())),
+                .background(paletteColor(avatarPalette, host.hashCode().toLong())),
             contentAlignment = Alignment.Center
         ) {
             Text(

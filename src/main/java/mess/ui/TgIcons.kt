@@ -57,13 +57,4 @@ object TgIcons {
     val pin = icon("pin") { poly(12f, 2f, 18f, 9f, 13f, 14f, 12f, 22f, 11f, 14f, 6f, 9f) }
     val reply = icon("reply") { poly(3f, 10f, 10f, 4f, 10f, 7f, 21f, 7f, 21f, 19f, 17f, 19f, 17f, 12f, 10f, 12f, 10f, 16f) }
     val logout = icon("logout") { poly(3f, 3f, 12f, 3f, 12f, 6f, 6f, 6f, 6f, 18f, 12f, 18f, 12f, 21f, 3f, 21f); poly(14f, 7f, 21f, 12f, 14f, 17f, 14f, 14f, 9f, 14f, 9f, 10f, 14f, 10f) }
-
-    @get:JvmName("getBackIcon")
-    val Back get() = back
-    @get:JvmName("getEditIcon")
-    val Edit get() = edit
-    @get:JvmName("getMenuIcon")
-    val Menu get() = menu
-    @get:JvmName("getPlusIcon")
-    val Plus get() = plus
 }

@@ -96,8 +96,6 @@ val avatarPalette = listOf(
     Color(0xFFE17076), Color(0xFFFAA774), Color(0xFFA695E7), Color(0xFF7BC862),
     Color(0xFF6EC9CB), Color(0xFF65AADD), Color(0xFFEE7AAE),
 )
-@get:JvmName("avatarPaletteAlias")
-val AvatarPalette get() = avatarPalette
 
 /**
  * This has the same size as avatarPalette, so one seed picks the same index in both lists.
@@ -111,7 +109,5 @@ val senderPalette = listOf(
  * Wraps negative seeds into range. With seven colours, seed -3 gives (-3 + 7) % 7 = 4, and seed 10
  * gives (3 + 7) % 7 = 3. An empty palette throws ArithmeticException.
  */
-fun paletteColor(palette: List<Color>, seed: Int): Color = paletteColor(palette, seed.toLong())
-
 fun paletteColor(palette: List<Color>, seed: Long): Color =
     palette[((seed % palette.size) + palette.size).toInt() % palette.size]

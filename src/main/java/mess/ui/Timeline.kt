@@ -207,7 +207,7 @@ fun MessageRow(
                 Box(Modifier.width(38.dp)) { if (isLast) senderAvatar() }
             }
             // Media-only messages without a reply are drawn without a bubble.
-            if (isMediaOnly(message) && message.reply == null) {
+            if (message.isMediaOnly() && message.reply == null) {
                 // Tail-width padding on the tail side keeps bare media aligned with bubbled
                 // messages.
                 Box(bubbleModifier.padding(start = if (isMine) 0.dp else tailWidth, end = if (isMine) tailWidth else 0.dp)) {

@@ -344,12 +344,12 @@ private fun topBarNavigation(archiveMode: Boolean, scope: kotlinx.coroutines.Cor
     if (archiveMode) {
         // Back leaves archive mode by clearing the flag instead of popping navigation.
         IconButton(onClick = { archiveState.value = false }) {
-            TgIcon(TgIcons.Back, c.appBarText, 24.dp, contentDescription = "Назад")
+            TgIcon(TgIcons.back, c.appBarText, 24.dp, contentDescription = "Назад")
         }
     } else {
         // Opening the drawer suspends, so it runs in the coroutine scope.
         IconButton(onClick = { scope.launch { drawer.open() } }) {
-            TgIcon(TgIcons.Menu, c.appBarText, 24.dp, contentDescription = "Меню")
+            TgIcon(TgIcons.menu, c.appBarText, 24.dp, contentDescription = "Меню")
         }
     }
 }
@@ -370,7 +370,7 @@ private fun newChatButton(selectedChat: ChatDto?, c: mess.ui.TgColors, onNewChat
     // The button is hidden in the archive and while a chat is selected.
     if (!archiveMode && selectedChat == null) {
     FloatingActionButton(onClick = onNewChat, shape = CircleShape, containerColor = c.accent, contentColor = Color.White) {
-        TgIcon(TgIcons.Plus, Color.White, 22.dp, contentDescription = null)
+        TgIcon(TgIcons.plus, Color.White, 22.dp, contentDescription = null)
     }
 }
 }

@@ -25,8 +25,6 @@ import mess.ui.runPosition
 
 /** Downloads are keyed by file id. */
 typealias DownloadKey = String
-typealias ProfileDownloadAction = DownloadFile
-typealias ProfileOpenAction = OpenFile
 
 // The chat row's callbacks, built from the action classes.
 fun downloadAction(

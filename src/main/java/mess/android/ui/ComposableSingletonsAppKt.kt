@@ -21,7 +21,7 @@ internal object ComposableSingletonsAppKt {
     }
 
     val editIcon: @Composable (() -> Unit) = {
-        TgIcon(TgIcons.Edit, Color.White, 24.dp, contentDescription = "Новое сообщение")
+        TgIcon(TgIcons.edit, Color.White, 24.dp, contentDescription = "Новое сообщение")
     }
 
     val sectionChats: @Composable (LazyItemScope.() -> Unit) = {

@@ -168,7 +168,7 @@ fun Screen(
             TopAppBar(
                 title = { Text(title) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { TgIcon(TgIcons.Back, tg.appBarText, 24.dp, Modifier, "Назад") }
+                    IconButton(onClick = onBack) { TgIcon(TgIcons.back, tg.appBarText, 24.dp, Modifier, "Назад") }
                 },
                 actions = { actions() },
                 colors = TopAppBarDefaults.topAppBarColors(

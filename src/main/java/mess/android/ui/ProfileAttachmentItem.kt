@@ -43,10 +43,10 @@ internal class ProfileAttachmentItem(
       // The action is kept across recompositions and rebuilt only when scope, context or session
       // change.
       val onDownload = remember(scope, context, session) {
-        ProfileDownloadAction(downloads, scope, context, session)
+        DownloadFile(downloads, scope, context, session)
       }
       // Recreated only when context changes.
-      val onOpen = remember(context) { ProfileOpenAction(context) }
+      val onOpen = remember(context) { OpenFile(context) }
       AttachmentCard(
         file = dto,
         state = state,

@@ -210,7 +210,7 @@ private fun ProfileContent(
     }
 }
 
-private fun isMedia(f: FileDto) = f.mime.startsWith("image/") || isVideo(f)
+private fun isMedia(f: FileDto) = f.mime.startsWith("image/") || f.isVideo()
 
 private fun files(tab: SharedTab?, media: Boolean): List<FileDto> =
     tab?.items.orEmpty().flatMap { it.attachments }.filter { isMedia(it) == media }
