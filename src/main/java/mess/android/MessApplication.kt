@@ -171,7 +171,7 @@ class MessApplication : Application() {
         val cache = AndroidChatCache(this, api.serverUrl, me.id)
         val chatStore = ChatStore(api, me, scope, cache)
         chatStore.start()
-        val updater = Updater(api, 8, { it.android }, File(cacheDir, "updates"), scope)
+        val updater = Updater(api, BuildConfig.VERSION_CODE, { it.android }, File(cacheDir, "updates"), scope)
         updater.startChecking()
         Notifications.watch(this, chatStore, scope)
         _session.value = Session(api, chatStore, updater, scope, cache)

@@ -1,5 +1,6 @@
 package mess.client
 
+import io.ktor.http.HttpStatusCode
 import kotlin.time.Clock
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.CancellationException
@@ -103,7 +104,7 @@ class ChatStore(
 				throw e
 			} catch (e: ApiError) {
 				// A 401 leaves the loop for good, offline and with no reconnect.
-				if (e.status == 401) { sendEvent = null; _connection.value = ConnectionState.OFFLINE; break } // сессия отозвана — переподключаться бессмысленно
+				if (e.status == HttpStatusCode.Unauthorized.value) { sendEvent = null; _connection.value = ConnectionState.OFFLINE; break } // сессия отозвана — переподключаться бессмысленно
 			} catch (e: Exception) {
 				// Сеть: упало соединение — уходим в оффлайн и переподключаемся с backoff.
 			}

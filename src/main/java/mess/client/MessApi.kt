@@ -154,7 +154,7 @@ class MessApi(
         val auth: AuthResponse = try {
             client.post(url("auth/refresh")) { mark(); jsonBody(RefreshRequest(refreshToken)) }.body()
         } catch (e: ApiError) {
-            if (e.status != 401) throw e
+            if (e.status != HttpStatusCode.Unauthorized.value) throw e
             tokens.clear()
             onAuthLost()
             return null

@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -79,7 +80,7 @@ fun SectionHeader(text: String) {
 }
 
 @Composable
-private fun Badge(text: String, color: androidx.compose.ui.graphics.Color) {
+private fun Badge(text: String, color: Color) {
     Text(text, Modifier.padding(start = 6.dp).background(color, CircleShape).padding(horizontal = 7.dp, vertical = 2.dp),
-        color = androidx.compose.ui.graphics.Color.White, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Medium))
+        color = Color.White, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Medium))
 }

@@ -118,8 +118,8 @@ fun MediaPreview(
     ) {
     val colors = LocalTg.current
     // Size the tile from the real aspect ratio so thumbnails aren't stretched.
-    val aspect = if (file.width != null && file.height != null && file.height!! > 0)
-        (file.width!!.toFloat() / file.height!!.toFloat()).coerceIn(0.6f, 2f) else 4f / 3f
+    val aspect = if (file.width != null && file.height != null && file.height > 0)
+        (file.width.toFloat() / file.height.toFloat()).coerceIn(0.6f, 2f) else 4f / 3f
     // Height is width / aspect. With width 240.dp, a 1080x1920 video gives 0.5625, which is
     // clamped to 0.6, so the tile is 400.dp tall. A missing or zero height uses 4:3, which gives
     // 180.dp.

@@ -52,7 +52,7 @@ fun quoteText(reply: ReplyDto): String = when {
     reply.deleted -> "Сообщение удалено"
     reply.text.isNotBlank() -> reply.text
     // Text wins over the attachment, so a captioned photo previews its caption, not the label.
-    reply.attachment != null -> attachmentLabel(reply.attachment!!)
+    reply.attachment != null -> attachmentLabel(reply.attachment)
     else -> ""
 }
 

@@ -41,10 +41,9 @@ internal class ChatItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val rows = items
         // The index must be valid for items. Day, message and pending rows each get their own
         // view.
-        when (val row = rows[index]) {
+        when (val row = items[index]) {
             is DayRow -> ServiceRow(dayLabel(row.day))
             is MessageItem -> MessageItemView(
                 row = row,

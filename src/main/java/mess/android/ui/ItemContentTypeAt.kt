@@ -3,7 +3,7 @@ package mess.android.ui
 /** [LazyListScope.items] `contentType` lambda: resolves the content type for the item at a given index. */
 internal class ItemContentTypeAt<T>(
   private val contentType: (T) -> Any,
-  private val items: kotlin.collections.List<T>,
+  private val items: List<T>,
 ) : (Int) -> Any? {
   /**
    * Maps a position to its item's content type; the index must lie within items.

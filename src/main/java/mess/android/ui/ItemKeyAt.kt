@@ -3,7 +3,7 @@ package mess.android.ui
 /** [LazyListScope.items] `key` lambda: resolves a stable id for the item at a given index. */
 internal class ItemKeyAt<T>(
   private val key: (T) -> Any,
-  private val items: kotlin.collections.List<T>,
+  private val items: List<T>,
 ) : (Int) -> Any {
   /**
    * Maps a position to its item's key; the index must lie within items.

@@ -293,18 +293,18 @@ private fun MyProfile(session: Session, onError: (String?) -> Unit, onPick: () -
 }
 
 @Composable
-private fun UserProfile(session: Session, userId: Long, p: ProfileDto?, onWrite: () -> Unit) {
+private fun UserProfile(session: Session, userId: Long, profile: ProfileDto?, onWrite: () -> Unit) {
     val store = session.store
     ProfileHeader(
-        p?.displayName.orEmpty(),
-        if (p == null) "" else lastSeenText(p.online, p.lastSeenAt),
-        subtitleAccent = p?.online == true, onAppBar = true,
-        avatar = { BigAvatar(p?.displayName.orEmpty(), userId, thumbnailBitmap(store, p?.avatarThumbId), 64.dp) },
+        profile?.displayName.orEmpty(),
+        if (profile == null) "" else lastSeenText(profile.online, profile.lastSeenAt),
+        subtitleAccent = profile?.online == true, onAppBar = true,
+        avatar = { BigAvatar(profile?.displayName.orEmpty(), userId, thumbnailBitmap(store, profile?.avatarThumbId), 64.dp) },
     )
     ActionItem(TgIcons.edit, "Написать сообщение", onClick = onWrite)
-    if (p != null) {
-        InfoItem("@${p.login}", "Имя пользователя")
-        if (p.bio.isNotBlank()) InfoItem(p.bio, "О себе")
+    if (profile != null) {
+        InfoItem("@${profile.login}", "Имя пользователя")
+        if (profile.bio.isNotBlank()) InfoItem(profile.bio, "О себе")
     }
 }
 

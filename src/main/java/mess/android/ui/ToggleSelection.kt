@@ -8,10 +8,9 @@ class ToggleSelection(
 ) : () -> Unit {
     override operator fun invoke() {
         val contains: Boolean = selected.contains((row as MessageItem).message.id)
-        val list: SnapshotStateList<Long> = selected
         val id: Long = (row as MessageItem).message.id
         // Adds the id when absent, removes it when present, so repeated taps alternate the
         // selection.
-        if (contains) list.remove(element = id) else list.add(element = id)
+        if (contains) selected.remove(element = id) else selected.add(element = id)
     }
 }
